@@ -1,0 +1,12 @@
+package io.qualetor.kycamera.Views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** SKELETON: to be written. */
+public class MjpegView extends View {
+    public MjpegView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,19 @@
+package io.qualetor.kycamera.Views;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** SKELETON: to be written. */
+public class SurfaceView extends View {
+    public SurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void SetBitmap(Bitmap bitmap) {
+    }
+
+    public void setRotate(int angle) {
+    }
+}

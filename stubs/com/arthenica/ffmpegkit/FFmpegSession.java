@@ -1,0 +1,20 @@
+/*
+ * Stand-in (stubs/) for FFmpegKit, which no registry serves here: it hands each command on to the
+ * machine's ffmpeg program (Debian's package). Written from this project's callers.
+ */
+package com.arthenica.ffmpegkit;
+
+/** SKELETON: to be written. */
+public class FFmpegSession {
+    public SessionState getState() {
+        return null;
+    }
+
+    public ReturnCode getReturnCode() {
+        return null;
+    }
+
+    public String getFailStackTrace() {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in (stubs/) for FFmpegKit, which no registry serves here: it hands each command on to the
+ * machine's ffmpeg program (Debian's package). Written from this project's callers.
+ */
+package com.arthenica.ffmpegkit;
+
+/** SKELETON: to be written. */
+public class ReturnCode {
+    public static boolean isSuccess(ReturnCode returnCode) {
+        return false;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in (stubs/) for FFmpegKit, which no registry serves here: it hands each command on to the
+ * machine's ffmpeg program (Debian's package). Written from this project's callers.
+ */
+package com.arthenica.ffmpegkit;
+
+public interface StatisticsCallback {
+    void apply(Statistics statistics);
+}
