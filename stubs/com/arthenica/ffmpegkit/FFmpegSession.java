@@ -4,17 +4,27 @@
  */
 package com.arthenica.ffmpegkit;
 
-/** SKELETON: to be written. */
+/** One ffmpeg run: its state, its return code and, when the process could not run, why. */
 public class FFmpegSession {
+    private volatile SessionState state = SessionState.RUNNING;
+    private volatile ReturnCode returnCode;
+    private volatile String failStackTrace;
+
+    void finish(int exitCode, String failure) {
+        returnCode = new ReturnCode(exitCode);
+        failStackTrace = failure;
+        state = exitCode == 0 ? SessionState.COMPLETED : SessionState.FAILED;
+    }
+
     public SessionState getState() {
-        return null;
+        return state;
     }
 
     public ReturnCode getReturnCode() {
-        return null;
+        return returnCode;
     }
 
     public String getFailStackTrace() {
-        return null;
+        return failStackTrace;
     }
 }

@@ -4,6 +4,15 @@
  */
 package com.arthenica.ffmpegkit;
 
-/** SKELETON: to be written. */
+/** One line of ffmpeg's output. */
 public class Log {
+    private final String message;
+
+    public Log(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }

@@ -4,9 +4,20 @@
  */
 package com.arthenica.ffmpegkit;
 
-/** SKELETON: to be written. */
+/** The exit code of an ffmpeg run. */
 public class ReturnCode {
+    private final int value;
+
+    ReturnCode(int value) {
+        this.value = value;
+    }
+
     public static boolean isSuccess(ReturnCode returnCode) {
-        return false;
+        return returnCode != null && returnCode.value == 0;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
     }
 }

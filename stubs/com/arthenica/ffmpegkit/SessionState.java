@@ -4,7 +4,7 @@
  */
 package com.arthenica.ffmpegkit;
 
-/** SKELETON: to be written. */
+/** Where a session is: created, running, or ended (completed when ffmpeg exited with 0). */
 public enum SessionState {
     CREATED, RUNNING, FAILED, COMPLETED
 }

@@ -4,6 +4,6 @@
  */
 package com.arthenica.ffmpegkit;
 
-/** SKELETON: to be written. */
+/** Progress figures of a run; this stand-in reports none. */
 public class Statistics {
 }

@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements CameraListener {
     public void connectToKYCamera(View view) {
         Log.d(TAG, "connectToKYCamera: ");
         List<String> stringList = new ArrayList<>();
-        stringList.add("http://192.168.1.1:8080/storage/sd1/C/DCIM/VID_003.AVI");
+        stringList.add("http://" + System.getProperty("device.ip", "192.168.1.1") + ":8080/storage/sd1/C/DCIM/VID_003.AVI");
         TDSdCardManager.getInstance().downloadSDFiles(stringList, true, new TDDownloadSDFilesCallback() {
             @Override
             public void onDownloadResult(Map data) {

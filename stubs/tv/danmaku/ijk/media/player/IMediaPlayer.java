@@ -4,7 +4,7 @@
  */
 package tv.danmaku.ijk.media.player;
 
-/** A media player. SKELETON: to be written. */
+/** A media player's callbacks. */
 public interface IMediaPlayer {
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);

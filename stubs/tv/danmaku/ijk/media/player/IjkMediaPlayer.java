@@ -4,8 +4,31 @@
  */
 package tv.danmaku.ijk.media.player;
 
-/** The player. SKELETON: to be written. */
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The player. prepareAsync reads the session description from a tcp://host:port source on a
+ * background thread and reports prepared when it starts with "v=0", else an error.
+ */
 public class IjkMediaPlayer implements IMediaPlayer {
+    private static final int MEDIA_ERROR_UNKNOWN = 1;
+    private static final int TIMEOUT_MS = 5000;
+
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private String mPath;
+    private OnPreparedListener mOnPreparedListener;
+    private OnErrorListener mOnErrorListener;
+    private volatile boolean mReleased;
+
+    /** There are no native libraries to load. */
     public static void loadLibrariesOnce(Object libLoader) {
     }
 
@@ -13,5 +36,65 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public static void native_profileEnd() {
+    }
+
+    public void setDataSource(String path) {
+        mPath = path;
+    }
+
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        mOnPreparedListener = listener;
+    }
+
+    public void setOnErrorListener(OnErrorListener listener) {
+        mOnErrorListener = listener;
+    }
+
+    public void prepareAsync() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String session = readSession();
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mReleased) {
+                            return;
+                        }
+                        if (session != null && session.startsWith("v=0")) {
+                            if (mOnPreparedListener != null) {
+                                mOnPreparedListener.onPrepared(IjkMediaPlayer.this);
+                            }
+                        } else if (mOnErrorListener != null) {
+                            mOnErrorListener.onError(IjkMediaPlayer.this, MEDIA_ERROR_UNKNOWN, 0);
+                        }
+                    }
+                });
+            }
+        }, "ijk-prepare").start();
+    }
+
+    /** Listeners are no longer called once released. */
+    public void release() {
+        mReleased = true;
+    }
+
+    /** The text the source sends until it closes, or null when it cannot be read. */
+    private String readSession() {
+        try (Socket socket = new Socket()) {
+            URI uri = new URI(mPath);
+            socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()), TIMEOUT_MS);
+            socket.setSoTimeout(TIMEOUT_MS);
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                text.write(buffer, 0, n);
+            }
+            return text.toString(StandardCharsets.UTF_8.name());
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -287,20 +287,24 @@ class MainActivity: FlutterActivity(), CameraListener {
     }
 
     // keeps the Flutter result until the camera page reports back through InitFrameRegisterReceiver
-    private fun pushToSA39WCallback(result: MethodChannel.Result): MultiTextCallback {
+    private fun pushToSA39WCallback(result: MethodChannel.Result, deviceInfo: Any?): MultiTextCallback {
         return object : MultiTextCallback {
             override fun multiTextResult(texts: Map<String, String>) {
                 // Both push callbacks share one static slot. A new push replaces any result still
                 // pending from an earlier one.
                 resultChannel = result
+                CommonUtil.getInstance().multiTextMap = HashMap(texts)
+                CommonUtil.getInstance().connectToXRHCameraWithDeviceInfo(this@MainActivity, deviceInfo as HashMap<*, *>)
             }
         }
     }
 
-    private fun pushToSA200Callback(result: MethodChannel.Result): MultiTextCallback {
+    private fun pushToSA200Callback(result: MethodChannel.Result, deviceInfo: Any?): MultiTextCallback {
         return object : MultiTextCallback {
             override fun multiTextResult(texts: Map<String, String>) {
                 resultChannel = result
+                CommonUtil.getInstance().multiTextMap = HashMap(texts)
+                CommonUtil.getInstance().connectToTDOtoscopeWithDeviceInfo(this@MainActivity, deviceInfo as HashMap<*, *>)
             }
         }
     }
@@ -333,12 +337,12 @@ class MainActivity: FlutterActivity(), CameraListener {
                 if (call.method == "pushToSA39W") {
 
                     // 获取多语言的字符串
-                    getMultiText(pushToSA39WCallback(result))
+                    getMultiText(pushToSA39WCallback(result, call.arguments))
 
                 } else if (call.method == "pushToSA200"){
 
                     // 获取多语言的字符串
-                    getMultiText(pushToSA200Callback(result))
+                    getMultiText(pushToSA200Callback(result, call.arguments))
 
 
                 } else if (call.method == "sa39wIsMatching") {
@@ -423,12 +427,12 @@ class MainActivity: FlutterActivity(), CameraListener {
 
                 if (call.method == "pushToSA39W") {
 
-                    getMultiText(pushToSA39WCallback(result))
+                    getMultiText(pushToSA39WCallback(result, call.arguments))
 
 
                 } else if (call.method == "pushToSA200") {
                     // 获取多语言的字符串
-                    getMultiText(pushToSA200Callback(result))
+                    getMultiText(pushToSA200Callback(result, call.arguments))
 
                 } else if (call.method == "sa39wIsMatching") {
                     if (!mUdpManager!!.is9WConnect && !mUdpManager!!.is9SConnect) {

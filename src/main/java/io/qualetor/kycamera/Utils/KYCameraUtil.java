@@ -1,6 +1,6 @@
 package io.qualetor.kycamera.Utils;
 
-/** SKELETON: to be written. */
+/** The camera module's singleton; the Flutter side only creates it at start-up. */
 public class KYCameraUtil {
     private static KYCameraUtil instance;
 

@@ -2,7 +2,7 @@ package io.qualetor.kycamera.Utils;
 
 import android.content.Context;
 
-/** SKELETON: to be written. */
+/** Holds the context the demo gives it; nothing else of it is used. */
 public class LogUtil {
     private static LogUtil instance;
     public Context mContext;

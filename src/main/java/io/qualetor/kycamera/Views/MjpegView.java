@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** SKELETON: to be written. */
+/** Placeholder the base layout holds (hidden); no page draws into it. */
 public class MjpegView extends View {
     public MjpegView(Context context, AttributeSet attrs) {
         super(context, attrs);

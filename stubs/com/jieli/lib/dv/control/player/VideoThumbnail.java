@@ -4,18 +4,105 @@
  */
 package com.jieli.lib.dv.control.player;
 
-/** Receives the video covers the device sends. SKELETON: to be written. */
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jieli.lib.dv.control.model.PictureInfo;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Receives the video covers the device sends over TCP, each as its video's path (UTF), time in ms
+ * (long), length (int) and JPEG bytes, until the device closes the connection. Listeners are
+ * called on the main thread.
+ */
 public class VideoThumbnail {
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private volatile Socket mSocket;
+    private volatile OnFrameListener mFrameListener;
+    private volatile OnCompletedListener mCompletedListener;
+
+    /** Connects (waiting up to a few seconds) and reads in the background; false when it cannot connect. */
     public boolean create(int port, String ip) {
-        return false;
+        final Socket socket = new Socket();
+        Thread connect = startDaemon(() -> {
+            try {
+                socket.connect(new InetSocketAddress(ip, port), 3000);
+            } catch (IOException ignored) {
+            }
+        }, "VideoThumbnail-connect");
+        try {
+            connect.join(4000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!socket.isConnected()) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            return false;
+        }
+        mSocket = socket;
+        startDaemon(() -> read(socket), "VideoThumbnail");
+        return true;
+    }
+
+    private void read(Socket socket) {
+        try {
+            DataInputStream input = new DataInputStream(socket.getInputStream());
+            while (true) {
+                String path;
+                try {
+                    path = input.readUTF();
+                } catch (EOFException end) {
+                    break;
+                }
+                long time = input.readLong();
+                byte[] frame = new byte[input.readInt()];
+                input.readFully(frame);
+                final PictureInfo info = new PictureInfo(path, time);
+                mMainHandler.post(() -> {
+                    if (mFrameListener != null) mFrameListener.onFrame(frame, info);
+                });
+            }
+        } catch (IOException e) {
+            // A close() from this side ends the list without a completion.
+            if (socket.isClosed()) return;
+        }
+        mMainHandler.post(() -> {
+            if (mCompletedListener != null) mCompletedListener.onCompleted();
+        });
     }
 
     public void setOnFrameListener(OnFrameListener listener) {
+        mFrameListener = listener;
     }
 
     public void setOnCompletedListener(OnCompletedListener listener) {
+        mCompletedListener = listener;
     }
 
     public void close() {
+        Socket socket = mSocket;
+        mSocket = null;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Background threads are daemons, so they never keep the process alive. */
+    private static Thread startDaemon(Runnable task, String name) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 }

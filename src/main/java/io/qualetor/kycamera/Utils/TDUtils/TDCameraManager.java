@@ -2,6 +2,7 @@ package io.qualetor.kycamera.Utils.TDUtils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -27,11 +28,11 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
     private static TDCameraManager instance;
     public Context context;
     static int CTP_TCP_PORT = 3333;
-    static String DEFAULT_DEV_IP = "192.168.1.1";
+    static String DEFAULT_DEV_IP = System.getProperty("device.ip", "192.168.1.1");
     private DeviceClient deviceClient;
     private SDPServer mSdpServer;
     private RealtimeStream realtimeStream;
-    final Handler mHandler = new Handler();
+    final Handler mHandler = new Handler(Looper.getMainLooper());
     private int lostConnectCount = 0;
     private int connectStatus = -1;
     private boolean isCTPConnect = false;
@@ -105,7 +106,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         if (isServerRunning) stopSdpServer();
         startSdpServerSample();
         realtimeStream = LiveStreamManager.getInstance(0);
-        realtimeStream.create(2229, "192.168.1.1");
+        realtimeStream.create(2229, DEFAULT_DEV_IP);
         // 6666 and 1234 must match the RTP video and audio ports set on the SDP server.
         realtimeStream.configure(6666, 1234);
         realtimeStream.registerStreamListener(instance.listener);
@@ -130,7 +131,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         if (isServerRunning) stopSdpServer();
         startSdpServerSample();
         realtimeStream = LiveStreamManager.getInstance(1);
-        realtimeStream.create(2225, "192.168.1.1");
+        realtimeStream.create(2225, DEFAULT_DEV_IP);
         realtimeStream.configure(6666, 1234);
         realtimeStream.registerStreamListener(listener);
         deviceClient.tryToOpenRTStream(1, 1, 1280, 720, 30, new SendResponse() {
