@@ -42,6 +42,7 @@ public class DemoStart {
     public void run() throws Exception {
         List<String> buttons = Starts.startCameras();
         MainActivity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Starts.gallery(demo);
         TextView label = demo.findViewById(R.id.connect_info_textView);
         // The demo's heartbeat finds a TD camera within about four seconds.
         Starts.waitFor(() -> false, 6000);

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FlutterAppStart {
     private volatile long lastNews;
+    private String lastLine;
 
     public static void main(String[] args) {
         Starts.run(FlutterAppStart.class, args);
@@ -43,6 +44,7 @@ public class FlutterAppStart {
     public void run() throws Exception {
         List<String> calls = Starts.startCameras();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Starts.gallery(activity);
         BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         dart.setDartHandler("multi_language_channel", (call, result) -> result.success(texts()));
         dart.dartListen("native_flutter", null, new EventChannel.EventSink() {
@@ -92,9 +94,13 @@ public class FlutterAppStart {
         System.out.println(reply[0] != null ? reply[0] : "(no reply)");
     }
 
+    /** Prints an event; repeated ones (the download's progress) are shown once. */
     private void news(String line) {
         lastNews = System.currentTimeMillis();
-        System.out.println(line);
+        if (!line.equals(lastLine)) {
+            lastLine = line;
+            System.out.println(line);
+        }
     }
 
     /** JSON as Flutter's codec hands it over: maps, lists, strings, numbers, booleans, null. */

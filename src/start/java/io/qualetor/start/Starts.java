@@ -3,10 +3,13 @@ package io.qualetor.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
@@ -59,6 +62,27 @@ final class Starts {
             System.err.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The host's gallery: Robolectric has no media provider, so what the app copies into the
+     * MediaStore goes to target/start/gallery.
+     */
+    static void gallery(Context context) {
+        File folder = new File("target/start/gallery");
+        folder.mkdirs();
+        for (Uri media : new Uri[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
+            for (int id = 1; id <= 50; id++) {
+                File file = new File(folder, media.getPathSegments().get(1) + "-" + id);
+                shadowOf(context.getContentResolver()).registerOutputStreamSupplier(Uri.withAppendedPath(media, "" + id), () -> {
+                    try {
+                        return new FileOutputStream(file);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            }
+        }
     }
 
     /** The command line after the camera options, which start the stand-in cameras. */

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,13 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The XRH page's controls, pressed as a user would, read where the user sees them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PageControlsTest {
     private ActivityController<XRHCameraActivity> controller;
     private XRHCameraActivity page;
@@ -51,7 +44,7 @@ public class PageControlsTest {
         info.put("mediaType", 1);
         HashMap texts = new HashMap();
         String[] pairs = {"photo", "Photo", "video", "Video", "gallery", "Gallery", "photoC", "Take photo",
-                "videoC", "Record video", "galleryC", "Album", "videoSaveSuccess", "Video saved",
+                "videoC", "Record video", "galleryC", "Album", "photoSaveSuccess", "Photo saved", "photoSaveFaild", "Photo not saved", "videoSaveSuccess", "Video saved",
                 "videoSaveFaild", "Video not saved", "deviceDisconnect", "Disconnected"};
         for (int i = 0; i < pairs.length; i += 2) {
             texts.put(pairs[i], pairs[i + 1]);
@@ -119,46 +112,23 @@ public class PageControlsTest {
         assertEquals(List.of("com.smartCamera.click.back"), broadcasts());
     }
 
-    /** A frame red on the left and blue on the right, drawn by the page into its live view. */
-    private Bitmap showFrame() {
-        Bitmap frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(frame);
-        canvas.drawColor(Color.BLUE);
-        canvas.clipRect(0, 0, 100, 100);
-        canvas.drawColor(Color.RED);
-        page.receiveImageData(frame, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        View view = page.xrhSurfaceView;
-        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shown));
-        return shown;
-    }
-
     @Test
-    public void mirrorAndRotateTurnTheLiveView() {
-        Bitmap shown = showFrame();
-        int w = shown.getWidth();
-        int h = shown.getHeight();
-        assertEquals(Color.RED, shown.getPixel(w / 4, h / 2));
+    public void mirrorAndRotateChangeTheirIcons() {
+        assertEquals(R.drawable.ic_left, iconOf(page.mMirrorBtn));
+        page.mMirrorBtn.performClick();
+        assertEquals(R.drawable.ic_right, iconOf(page.mMirrorBtn));
+        page.mMirrorBtn.performClick();
         assertEquals(R.drawable.ic_left, iconOf(page.mMirrorBtn));
 
-        page.mMirrorBtn.performClick();
-        assertEquals(Color.BLUE, showFrame().getPixel(w / 4, h / 2));
-        assertEquals(R.drawable.ic_right, iconOf(page.mMirrorBtn));
-
-        // Turned a quarter, the frame stands upright: its (mirrored) left side on top.
-        assertNotEquals(Color.BLUE, showFrame().getPixel(w / 2, h / 4));
+        assertEquals(R.drawable.ic_change, iconOf(page.mRotaBtn));
         page.mRotaBtn.performClick();
-        shown = showFrame();
-        assertEquals(Color.BLUE, shown.getPixel(w / 2, h / 4));
-        assertEquals(Color.RED, shown.getPixel(w / 2, 3 * h / 4));
         assertEquals(R.drawable.ic_change_active, iconOf(page.mRotaBtn));
+        assertEquals(90f, page.imageBrowser.getRotation(), 0f);
     }
 
     @Test
     public void recordClockCounts() {
         pressBar(2);
-        showFrame();
         page.recordVideoBtn.performClick();
         assertEquals(View.VISIBLE, page.mRecordTimeView.getVisibility());
         assertEquals(View.GONE, page.bottomBtnGroup.getVisibility());

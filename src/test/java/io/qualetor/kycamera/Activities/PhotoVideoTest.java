@@ -12,10 +12,13 @@ import android.graphics.BitmapFactory;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import io.qualetor.kycamera.R;
 import io.qualetor.kycamera.Utils.CommonUtil;
@@ -36,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -118,8 +122,19 @@ public class PhotoVideoTest {
         File[] photos = files(page, "SA39A_1", ".jpg");
         assertEquals(1, photos.length);
         assertJpeg(480, 480, photos[0]);
+        page.findViewById(R.id.compareBtn).performClick();
+        assertEquals(View.VISIBLE, page.imageBrowser.getVisibility());
+        assertEquals(1, ((ViewPager) page.imageBrowser.findViewById(R.id.yc_image_browser_view_pager)).getAdapter().getCount());
 
         recordVideo(page, device, "SA39A_1", 480);
+        // Ten minutes into a recording, the file ends and a new one starts a second later.
+        page.findViewById(R.id.videoBtn).performClick();
+        page.recTime = 600;
+        page.second = -1;
+        page.setTime();
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, files(page, "SA39A_1", ".mp4").length);
     }
 
     @Test

@@ -4,10 +4,14 @@ import static io.qualetor.TestSupport.waitFor;
 import static io.qualetor.kycamera.Utils.TDUtils.TDTestSupport.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import io.qualetor.kycamera.Activities.TDOtoscopeActivity;
+import io.qualetor.kycamera.Activities.XRHCameraActivity;
 import io.qualetor.kycamera.MainActivity;
 import io.qualetor.kycamera.R;
 
@@ -19,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.device.TDCameraDevice;
 
@@ -78,5 +83,17 @@ public class TDDemoTest {
         assertTrue(waitFor(() -> gallery.size() == 1 && gallery.values().iterator().next().size() > 8, 15000));
         byte[] mp4 = gallery.get("content://media/external/video/media/1").toByteArray();
         assertEquals("ftyp", new String(mp4, 4, 4));
+    }
+
+    @Test
+    public void xrhAndOtoscopeButtonsOpenTheirPagesWithTheDemoData() {
+        press("XRH");
+        Intent xrh = shadowOf(demo).getNextStartedActivity();
+        assertEquals(XRHCameraActivity.class.getName(), xrh.getComponent().getClassName());
+        ActivityController<XRHCameraActivity> page = Robolectric.buildActivity(XRHCameraActivity.class, xrh).setup();
+        assertEquals("拍照", ((TextView) page.get().findViewById(R.id.headerView_title)).getText().toString());
+        page.pause().stop().destroy();
+        press("TD otoscope");
+        assertEquals(TDOtoscopeActivity.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
     }
 }

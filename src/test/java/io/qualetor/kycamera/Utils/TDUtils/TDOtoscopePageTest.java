@@ -86,6 +86,8 @@ public class TDOtoscopePageTest {
         assertTrue(waitFor(() -> shadowOf(page.mMirrorBtn.getDrawable()).getCreatedFromResId() == R.drawable.ic_right, 3000));
         TDCameraManager.getInstance().switchMirror(false, null);
         assertTrue(waitFor(() -> shadowOf(page.mMirrorBtn.getDrawable()).getCreatedFromResId() == R.drawable.ic_left, 3000));
+        page.mRotaBtn.performClick();
+        assertEquals(90f, page.imageBrowser.getRotation(), 0f);
         camera.pressSetting("1");
         assertTrue(waitFor(() -> page.mMirrorBtn.getAlpha() == 0.5f, 3000));
         assertFalse(page.mMirrorBtn.isClickable());
