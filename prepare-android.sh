@@ -7,8 +7,9 @@
 #     since Maven never puts an .aar on a class path;
 #  3. runs aapt (v1, Debian's) on the app's res and every AAR's res, giving
 #     target/app.ap_ (the resource APK Robolectric loads) and, in
-#     target/generated-sources/r, R.java for the app's package and for each AAR
-#     package whose R.txt lists resources (its classes refer to that R).
+#     target/generated-sources/r, R.java for the camera module's package
+#     (io.qualetor.kycamera; the app package's R.java is in src/main/java) and for
+#     each AAR package whose R.txt lists resources (its classes refer to that R).
 # Needs: bash, unzip, sed, aapt, android-framework-res (Debian packages).
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -2,10 +2,12 @@ package io.qualetor.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import io.qualetor.kycamera.Activities.TDCameraActivity;
 import io.qualetor.kycamera.MainActivity;
 import io.qualetor.kycamera.R;
 
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
  * the buttons named on the command line, and prints the connection label and what comes back.
  * <p>
  * Arguments: [--td MODEL SD_FOLDER FRAME_FOLDER] [--xrh MODEL FRAME_FOLDER] then button texts
- * ("TD500", "XRH", "KY", "TD otoscope").
+ * ("TD500", "XRH", "KY", "TD otoscope"), or "TDCameraActivity" to open the TD camera page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -48,8 +50,14 @@ public class DemoStart {
         Starts.waitFor(() -> false, 6000);
         System.out.println("label: " + label.getText());
         for (String text : buttons) {
-            System.out.println("> press " + text);
-            button(demo, text).performClick();
+            if (text.equals("TDCameraActivity")) {
+                // Nothing in the module opens this page: a caller of the module does, by an explicit Intent.
+                System.out.println("> open TDCameraActivity");
+                demo.startActivity(new Intent(demo, TDCameraActivity.class));
+            } else {
+                System.out.println("> press " + text);
+                button(demo, text).performClick();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             ActivityController<?> page = Starts.openStartedPage(demo);
             if (page != null) {
