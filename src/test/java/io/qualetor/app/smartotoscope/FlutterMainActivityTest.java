@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -115,12 +116,13 @@ public class FlutterMainActivityTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(XRHCameraActivity.class.getName(), page.getComponent().getClassName());
 
-        XRHCameraActivity xrh = Robolectric.buildActivity(XRHCameraActivity.class, page).setup().get();
+        ActivityController<XRHCameraActivity> xrh = Robolectric.buildActivity(XRHCameraActivity.class, page).setup();
         assertEquals("Model: SA39A", CommonUtil.getInstance().deviceInfo.get("deviceDes"));
         assertEquals(0, reply.answers);
-        xrh.findViewById(R.id.headerView_back).performClick();
+        xrh.get().findViewById(R.id.headerView_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("close", reply.value);
+        xrh.pause().stop().destroy();
     }
 
     @Test
@@ -130,11 +132,13 @@ public class FlutterMainActivityTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(TDOtoscopeActivity.class.getName(), page.getComponent().getClassName());
 
-        TDOtoscopeActivity otoscope = Robolectric.buildActivity(TDOtoscopeActivity.class, page).setup().get();
-        ((ViewGroup) otoscope.findViewById(R.id.bottom_button_group)).getChildAt(0).performClick();
+        ActivityController<TDOtoscopeActivity> otoscope = Robolectric.buildActivity(TDOtoscopeActivity.class, page).setup();
+        ((ViewGroup) otoscope.get().findViewById(R.id.bottom_button_group)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("display media", reply.value);
         assertEquals(1, reply.answers);
+        // Its timers run until the page is destroyed.
+        otoscope.pause().stop().destroy();
     }
 
     @Test
