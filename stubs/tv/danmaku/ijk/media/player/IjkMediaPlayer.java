@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -79,8 +80,32 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mReleased = true;
     }
 
-    /** The text the source sends until it closes, or null when it cannot be read. */
+    /**
+     * The text the source sends until it closes, or null when it cannot be read. A source that
+     * refuses is tried again until the timeout, as the page starts its player before its server.
+     */
     private String readSession() {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!mReleased) {
+            try {
+                return readSessionOnce();
+            } catch (ConnectException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    return null;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    return null;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private String readSessionOnce() throws Exception {
         try (Socket socket = new Socket()) {
             URI uri = new URI(mPath);
             socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()), TIMEOUT_MS);
@@ -93,8 +118,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 text.write(buffer, 0, n);
             }
             return text.toString(StandardCharsets.UTF_8.name());
-        } catch (Exception e) {
-            return null;
         }
     }
 }
