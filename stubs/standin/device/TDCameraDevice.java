@@ -4,6 +4,9 @@
  */
 package standin.device;
 
+import static standin.Background.closeQuietly;
+import static standin.Background.startDaemon;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -370,21 +373,6 @@ public class TDCameraDevice {
     private static byte[] head(String status, long length, String type) {
         return ("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    private static void closeQuietly(AutoCloseable closeable) {
-        try {
-            closeable.close();
-        } catch (Exception ignored) {
-        }
-    }
-
-    /** Background threads are daemons, so they never keep the process alive. */
-    private static Thread startDaemon(Runnable task, String name) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
     }
 
     private static final class Cover {

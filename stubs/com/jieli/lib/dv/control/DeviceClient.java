@@ -4,6 +4,9 @@
  */
 package com.jieli.lib.dv.control;
 
+import static standin.Background.closeQuietly;
+import static standin.Background.startDaemon;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -221,20 +224,5 @@ public class DeviceClient {
         close();
         mConnectListeners.clear();
         mNotifyListeners.clear();
-    }
-
-    private static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException ignored) {
-        }
-    }
-
-    /** Background threads are daemons, so they never keep the process alive. */
-    private static Thread startDaemon(Runnable task, String name) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
     }
 }

@@ -4,6 +4,9 @@
  */
 package com.jieli.lib.dv.control.player;
 
+import static standin.Background.closeQuietly;
+import static standin.Background.startDaemon;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -109,19 +112,6 @@ public class RealtimeStream {
     public void close() {
         Closeable socket = mSocket;
         mSocket = null;
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    /** Background threads are daemons, so they never keep the process alive. */
-    private static Thread startDaemon(Runnable task, String name) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
+        if (socket != null) closeQuietly(socket);
     }
 }

@@ -4,6 +4,9 @@
  */
 package com.jieli.lib.dv.control.player;
 
+import static standin.Background.closeQuietly;
+import static standin.Background.startDaemon;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -41,10 +44,7 @@ public class VideoThumbnail {
             Thread.currentThread().interrupt();
         }
         if (!socket.isConnected()) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            closeQuietly(socket);
             return false;
         }
         mSocket = socket;
@@ -90,19 +90,6 @@ public class VideoThumbnail {
     public void close() {
         Socket socket = mSocket;
         mSocket = null;
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    /** Background threads are daemons, so they never keep the process alive. */
-    private static Thread startDaemon(Runnable task, String name) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
+        if (socket != null) closeQuietly(socket);
     }
 }
