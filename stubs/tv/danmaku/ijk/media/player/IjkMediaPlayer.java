@@ -6,6 +6,7 @@ package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,6 +26,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private String mPath;
+    private Surface mSurface;
     private OnPreparedListener mOnPreparedListener;
     private OnErrorListener mOnErrorListener;
     private volatile boolean mReleased;
@@ -41,6 +43,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void setDataSource(String path) {
         mPath = path;
+    }
+
+    /** The surface to draw into, or null for none; this stand-in keeps it and draws nothing. */
+    public void setSurface(Surface surface) {
+        mSurface = surface;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
