@@ -205,23 +205,11 @@ public class UDPManager {
                 break;
             case "resolutions":
                 List<String> resolutions = Arrays.asList(status.get("resolutions").split(","));
-                post(() -> {
-                    List<ResolutionCallBack> callBacks = new ArrayList<>(mResolutionCallBacks);
-                    mResolutionCallBacks.clear();
-                    for (ResolutionCallBack callBack : callBacks) {
-                        callBack.resolutionList(resolutions);
-                    }
-                });
+                answerCallBacks(mResolutionCallBacks, c -> c.resolutionList(resolutions));
                 break;
             case "cameras":
                 int cameraNum = Integer.parseInt(status.get("cameras"));
-                post(() -> {
-                    List<CameraListCallBack> callBacks = new ArrayList<>(mCameraListCallBacks);
-                    mCameraListCallBacks.clear();
-                    for (CameraListCallBack callBack : callBacks) {
-                        callBack.cameraList(cameraNum);
-                    }
-                });
+                answerCallBacks(mCameraListCallBacks, c -> c.cameraList(cameraNum));
                 break;
         }
     }
@@ -256,6 +244,17 @@ public class UDPManager {
         post(() -> {
             for (CameraListener listener : mListeners) {
                 call.accept(listener);
+            }
+        });
+    }
+
+    /** Answers each callback waiting in callBacks once, on the main thread. */
+    private <T> void answerCallBacks(List<T> callBacks, Consumer<T> call) {
+        post(() -> {
+            List<T> waiting = new ArrayList<>(callBacks);
+            callBacks.clear();
+            for (T callBack : waiting) {
+                call.accept(callBack);
             }
         });
     }
