@@ -10,7 +10,10 @@ class MultiLanguagePlugin {
      */
     var native_flutter_channel : MethodChannel? = null
 
-    private var instance : MultiLanguagePlugin? = null
+    companion object {
+        private var instance : MultiLanguagePlugin? = null
+    }
+
     fun getInstance() : MultiLanguagePlugin?{
         if (instance == null){
             synchronized(MultiLanguagePlugin::class.java){

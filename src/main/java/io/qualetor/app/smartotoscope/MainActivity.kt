@@ -124,6 +124,9 @@ class MainActivity: FlutterActivity(), CameraListener {
         val intentFilter = IntentFilter(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)
         val broadcastReceiver = connectUsingNetworkSuggestionBroadcastReceiver();
 
+        // The receiver of an earlier call is replaced, so only one stays registered.
+        suggestionReceiver?.let { unregisterReceiver(it) }
+        suggestionReceiver = broadcastReceiver
         // Context.RECEIVER_EXPORTED exists only from API 33, so older versions use the
         // two-argument overload.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -147,6 +150,9 @@ class MainActivity: FlutterActivity(), CameraListener {
             lastSuggestedNetwork = suggestedNetwork
             Toast.makeText(context, "suggestion Added", Toast.LENGTH_SHORT).show()
             connectWifi(ssid, constructorPassphrase, bssid)
+        } else {
+            wifiConnectResult?.error("700", "Unknow Error", "")
+            wifiConnectResult = null
         }
     }
 
@@ -185,7 +191,10 @@ class MainActivity: FlutterActivity(), CameraListener {
             .setNetworkSpecifier(specifier)
             .build()
 
+        // A new request replaces the last one, so a stale callback cannot answer this call.
+        wifiNetworkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
         val networkCallback = connectWifiNetworkCallback(connectivityManager)
+        wifiNetworkCallback = networkCallback
 
 
         try {
@@ -232,18 +241,21 @@ class MainActivity: FlutterActivity(), CameraListener {
             // Cam1 is stored as "Cam1".
             SSID = "\"" + ssid + "\""
             preSharedKey = "\"" + password + "\""
-            BSSID = "\"" + bssid + "\""
+            BSSID = bssid
         }
 
         val netId = wifiManager!!.addNetwork(conf)
         // The current network is disabled and dropped first. enableNetwork with true then disables
-        // all others, so the reconnect goes to the new netId.
+        // all others, so the reconnect goes to the new netId. The call is answered true once the
+        // network was added (netId -1 means it was not) and enabled.
         wifiManager!!.disableNetwork(wifiManager!!.connectionInfo.networkId)
         wifiManager!!.disconnect()
-        wifiManager!!.enableNetwork(netId, true)
+        val enabled = wifiManager!!.enableNetwork(netId, true)
         wifiManager!!.reconnect()
         wifiManager!!.reassociate()
         Log.d("ConnectWifi", "reconnect ok!")
+        if (netId != -1 && enabled) wifiConnectResult?.success(true) else wifiConnectResult?.error("700", "Unknow Error", "")
+        wifiConnectResult = null
     }
 
     override fun onResume() {
@@ -253,6 +265,8 @@ class MainActivity: FlutterActivity(), CameraListener {
     override fun onDestroy() {
         super.onDestroy()
         mUdpManager?.removeListener(this)
+        unregisterReceiver(mRegisterBoadcastReceiver)
+        suggestionReceiver?.let { unregisterReceiver(it) }
     }
 
     override fun onStop() {
@@ -468,6 +482,8 @@ class MainActivity: FlutterActivity(), CameraListener {
     private var mRegisterBoadcastReceiver: InitFrameRegisterReceiver? = null
     private var executor: ScheduledExecutorService? = null
     private var lastSuggestedNetwork: WifiNetworkSuggestion? = null
+    private var suggestionReceiver: BroadcastReceiver? = null
+    private var wifiNetworkCallback: ConnectivityManager.NetworkCallback? = null
     private var wifiManager: WifiManager? = null
 
 

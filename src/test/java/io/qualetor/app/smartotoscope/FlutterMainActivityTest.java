@@ -1,6 +1,7 @@
 package io.qualetor.app.smartotoscope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+
+import com.example.smartcamera.MultiLanguagePlugin;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Flutter side: Dart's channel calls to MainActivity, played through the engine's messenger. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +111,8 @@ public class FlutterMainActivityTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof QCrashHandler);
         assertEquals("127.0.0.1", ClientManager.getClient(activity, 0).getAddress());
         assertEquals(activity, CommonUtil.getInstance().mContext);
+        // Every part of the app that asks for the plugin gets the one whose channel start-up set.
+        assertNotNull(new MultiLanguagePlugin().getInstance().getNative_flutter_channel());
         assertEquals("disconnect", call("flutter_native", "sa200IsMatching", null).value);
         assertEquals("disconnect", call("CHECK_VIDEO_CONNECT", "sa200IsMatching", null).value);
         assertTrue(dart.dartListen("native_flutter", null, null));
@@ -161,12 +170,17 @@ public class FlutterMainActivityTest {
         assertEquals(1, second.answers);
     }
 
-    @Test
-    public void connectWifiAnswersTrueWhenTheNetworkComesAndError700WhenNot() {
+    static HashMap<String, Object> wifi() {
         HashMap<String, Object> wifi = new HashMap<>();
         wifi.put("name", "Camera");
         wifi.put("password", "12345678");
         wifi.put("bssid", "02:00:00:00:00:01");
+        return wifi;
+    }
+
+    @Test
+    public void connectWifiAnswersTrueWhenTheNetworkComesAndError700WhenNot() {
+        HashMap<String, Object> wifi = wifi();
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
 
         Reply connected = call("flutter_native", "connectWifi", wifi);
@@ -177,10 +191,32 @@ public class FlutterMainActivityTest {
 
         wifi.put("password", "");
         Reply failed = call("flutter_native", "connectWifi", wifi);
-        callback.onUnavailable();
+        shadowOf(connectivity).getNetworkCallbacks().iterator().next().onUnavailable();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("700", failed.error);
         assertEquals(1, connected.answers);
+
+        // A suggestion the system does not take answers at once.
+        WifiManager wifiManager = activity.getSystemService(WifiManager.class);
+        shadowOf(wifiManager).setAddNetworkSuggestionsResult(WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_NOT_ALLOWED);
+        assertEquals("700", call("flutter_native", "connectWifi", wifi).error);
+    }
+
+    @Test
+    public void connectWifiBeforeQAddsTheNetworkAndAnswers() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertEquals(true, call("flutter_native", "connectWifi", wifi()).value);
+            WifiConfiguration added = activity.getSystemService(WifiManager.class).getConfiguredNetworks().get(0);
+            assertEquals("\"Camera\"", added.SSID);
+            assertEquals("02:00:00:00:00:01", added.BSSID);
+
+            shadowOf(activity.getSystemService(WifiManager.class)).setAddNetworkFailure();
+            assertEquals("700", call("flutter_native", "connectWifi", wifi()).error);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
