@@ -137,6 +137,13 @@ public class MainActivity extends AppCompatActivity implements CameraListener {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the polling Timer's thread, which would otherwise keep the closed activity.
+        showTimer.cancel();
+    }
+
     public void connectToXRHCamera(View view) {
         CommonUtil.getInstance().connectToXRHCameraWithDeviceInfo(this, deviceInfo);
     }

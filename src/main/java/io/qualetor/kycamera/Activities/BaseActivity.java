@@ -154,7 +154,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         mScreenHeight = CommonUtil.getInstance().getScreenHeight();
         mScreenWidth = CommonUtil.getInstance().getScreenWidth();
         media = new Media(this);
-        // One Timer serves the whole activity. Each recording schedules a new ShowTimerTask on it.
+        // One Timer serves the whole activity until onDestroy cancels it. Each recording schedules
+        // a new ShowTimerTask on it.
         showTimer = new Timer();
 
         // keep screen on
@@ -169,6 +170,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     // ----------------------------------------------
     // ----------------------------------------------
     // Override 系统回调与活动
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the Timer's thread, which would otherwise keep the closed page.
+        showTimer.cancel();
+    }
 
     @Override
     public void finish() {

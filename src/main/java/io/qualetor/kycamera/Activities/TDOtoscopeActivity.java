@@ -117,6 +117,7 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
         //============ -----【断流检测】
         if (lostImageTimerTask != null) lostImageTimerTask.cancel();
         lostImageTimerTask = null;
+        if (lostImageTimer != null) lostImageTimer.cancel();
         lostImageTimer = null;
         //============ -----【断流检测】
 
@@ -398,9 +399,9 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
             // Android Q and newer write to the app-specific external directory. Older versions
             // write to the public DCIM folder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                videoPath = getExternalFilesDir(null).getAbsolutePath() + File.separator + "SmartOtoscope/" + deviceName;
+                videoPath = getExternalFilesDir(null).getAbsolutePath() + File.separator + "SmartOtoscope/" + deviceName.replaceAll(" ", "");
             } else {
-                videoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "SmartOtoscope/" + deviceName;
+                videoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "SmartOtoscope/" + deviceName.replaceAll(" ", "");
             }
 
             File videoDir = new File(videoPath);

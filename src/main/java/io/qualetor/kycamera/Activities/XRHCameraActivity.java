@@ -238,16 +238,11 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
                 // built from it.
                 mBitmap = flipBitmap;
                 if (isLandScape) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                self.viewBitmap = CommonUtil.adjustPhotoRotation(flipBitmap, 90);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }).start();
+                    try {
+                        self.viewBitmap = CommonUtil.adjustPhotoRotation(flipBitmap, 90);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     rectSurfaceView.SetBitmap(self.viewBitmap);
                 } else {
                     rectSurfaceView.SetBitmap(flipBitmap);
@@ -255,16 +250,11 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
             } else {
                 mBitmap = bitmap;
                 if (isLandScape) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                self.viewBitmap = CommonUtil.adjustPhotoRotation(bitmap, 90);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }).start();
+                    try {
+                        self.viewBitmap = CommonUtil.adjustPhotoRotation(bitmap, 90);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     rectSurfaceView.SetBitmap(self.viewBitmap);
                 } else {
                     rectSurfaceView.SetBitmap(bitmap);
@@ -643,9 +633,9 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
             // From Q onward files go to the app-specific external directory, which needs no
             // storage permission; before Q they go to the public DCIM folder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                DCIMPath = this.getExternalFilesDir(null).getAbsolutePath() + File.separator + "SmartOtoscope/" + deviceName;
+                DCIMPath = this.getExternalFilesDir(null).getAbsolutePath() + File.separator + "SmartOtoscope/" + galleryName;
             } else {
-                DCIMPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "SmartOtoscope/" + deviceName;
+                DCIMPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "SmartOtoscope/" + galleryName;
             }
             File destDir = new File(DCIMPath);
             //判断指定文件夹是否存在，没有则新建
@@ -694,14 +684,16 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
     /**
      * This posts to the main looper so the restart runs on the UI thread 1000 ms after the stop.
      * Because takeVideo toggles isRecording, this call begins a new recording only because the
-     * call before it ended the old one.
+     * call before it ended the old one. A page closed in that second starts none.
      */
     private void restartRecord() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                takeVideo();
+                if (!isFinishing()) {
+                    takeVideo();
+                }
             }
         }, 1000);
     }
@@ -835,16 +827,11 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
         } else if (CommonUtil.getInstance().deviceInfo.get("deviceDes").toString().equals("Model: WF80D")) {
             tempBitmap = BitmapTools.getInstance().crop1280_960Bitmap(mBitmap);
         } else {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    if (videoHeight == 720) {
-                        otoscopeBitmap = BitmapTools.getInstance().getSA39SVideoBitmap(mBitmap, mDegree, isMirror);
-                    } else {
-                        otoscopeBitmap = BitmapTools.getInstance().getFinalVideoBitmap(mBitmap, mDegree, isMirror);
-                    }
-                }
-            }).start();
+            if (videoHeight == 720) {
+                otoscopeBitmap = BitmapTools.getInstance().getSA39SVideoBitmap(mBitmap, mDegree, isMirror);
+            } else {
+                otoscopeBitmap = BitmapTools.getInstance().getFinalVideoBitmap(mBitmap, mDegree, isMirror);
+            }
             tempBitmap = otoscopeBitmap;
         }
         return tempBitmap;

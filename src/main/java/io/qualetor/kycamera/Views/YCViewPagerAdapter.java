@@ -57,7 +57,8 @@ public class YCViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(photoViews.get(position));
+        // The page's own view: after reloadData, photoViews holds the new views, not the shown ones.
+        container.removeView((View) object);
     }
 
 

@@ -1,5 +1,6 @@
 package io.qualetor.kycamera.Activities;
 
+import static io.qualetor.TestSupport.timerThreads;
 import static io.qualetor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,7 @@ import io.qualetor.kycamera.Utils.CommonUtil;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -146,5 +148,14 @@ public class PageControlsTest {
         assertEquals("00:00", time.getText().toString());
         assertEquals(View.GONE, page.mRecordTimeView.getVisibility());
         assertEquals(View.VISIBLE, page.bottomBtnGroup.getVisibility());
+
+        // The clock's thread ends with its page.
+        Set<Thread> clocks = timerThreads();
+        ActivityController<XRHCameraActivity> other = Robolectric.buildActivity(XRHCameraActivity.class).setup();
+        Set<Thread> started = timerThreads();
+        started.removeAll(clocks);
+        assertEquals(1, started.size());
+        other.pause().stop().destroy();
+        assertTrue(waitFor(() -> !started.iterator().next().isAlive(), 3000));
     }
 }

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import io.qualetor.kycamera.R;
 import io.qualetor.kycamera.Utils.CommonUtil;
 import io.qualetor.kycamera.Utils.TDUtils.TDCameraManager;
+import io.qualetor.kycamera.Views.SurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -108,25 +110,33 @@ public class PhotoVideoTest {
         page.findViewById(R.id.compareBtn).performClick();
         assertEquals(View.VISIBLE, page.imageBrowser.getVisibility());
         assertEquals("2/2", ((TextView) page.imageBrowser.findViewById(R.id.yc_image_browser_title_tv)).getText().toString());
+        // A photo taken in compare mode joins the browser, which then shows only the new list's pages.
+        Thread.sleep(5);
+        takePhoto(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("3/3", ((TextView) page.imageBrowser.findViewById(R.id.yc_image_browser_title_tv)).getText().toString());
+        assertEquals(2, ((ViewGroup) page.imageBrowser.findViewById(R.id.yc_image_browser_view_pager)).getChildCount());
 
-        recordVideo(page, device, "SA200 Ear", 640);
+        recordVideo(page, device, "SA200Ear", 640);
     }
 
     @Test
     public void xrhRoundModelPhotoAndVideo() throws Exception {
-        XRHCameraActivity page = open(XRHCameraActivity.class, "SA39A", "SA39A_1");
+        XRHCameraActivity page = open(XRHCameraActivity.class, "SA39A", "SA39A 1");
         Runnable device = () -> page.receiveImageData(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), 30);
         device.run();
+        // The recorder's frame is made from the frame just received, when asked.
+        assertEquals(480, ((Bitmap) page.next()).getWidth());
 
         takePhoto(page);
-        File[] photos = files(page, "SA39A_1", ".jpg");
+        File[] photos = files(page, "SA39A1", ".jpg");
         assertEquals(1, photos.length);
         assertJpeg(480, 480, photos[0]);
         page.findViewById(R.id.compareBtn).performClick();
         assertEquals(View.VISIBLE, page.imageBrowser.getVisibility());
         assertEquals(1, ((ViewPager) page.imageBrowser.findViewById(R.id.yc_image_browser_view_pager)).getAdapter().getCount());
 
-        recordVideo(page, device, "SA39A_1", 480);
+        recordVideo(page, device, "SA39A1", 480);
         // Ten minutes into a recording, the file ends and a new one starts a second later.
         page.findViewById(R.id.videoBtn).performClick();
         page.recTime = 600;
@@ -134,7 +144,20 @@ public class PhotoVideoTest {
         page.setTime();
         Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(3, files(page, "SA39A_1", ".mp4").length);
+        assertEquals(3, files(page, "SA39A1", ".mp4").length);
+    }
+
+    @Test
+    public void xrhLandscapeFrameIsShownTurned() throws Exception {
+        XRHCameraActivity page = open(XRHCameraActivity.class, "WF200", "WF200");
+        page.mRotaBtn.performClick();
+        page.receiveImageData(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), 0);
+        // Robolectric's graphics draw nothing to look at, so the view's frame is read.
+        Field shown = SurfaceView.class.getDeclaredField("mBitmap");
+        shown.setAccessible(true);
+        Bitmap frame = (Bitmap) shown.get(page.rectSurfaceView);
+        assertEquals(480, frame.getWidth());
+        assertEquals(640, frame.getHeight());
     }
 
     @Test

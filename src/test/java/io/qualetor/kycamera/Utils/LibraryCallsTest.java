@@ -54,6 +54,10 @@ public class LibraryCallsTest {
         codecUtil.onFrame(frame, 0, size);
         codecUtil.onFrame(frame, 0, size);
         assertEquals(1, images.size());
+        // Once released, the decoder takes no more frames.
+        codecUtil.releaseMediaCodec();
+        codecUtil.onFrame(frame, 0, size);
+        assertEquals(1, images.size());
     }
 
     @Test

@@ -50,6 +50,11 @@ public class H264CodecUtil {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "创建解码失败");
+            // Without a decoder there is nothing to feed: the listener hears of it.
+            if (mListener != null) {
+                mListener.onCodecError();
+            }
+            return;
         }
         // The input buffer array is fetched once and indexed by the slot that dequeueInputBuffer
         // returns.
@@ -60,9 +65,12 @@ public class H264CodecUtil {
     /**
      * Each call queues one input and tries once for one output, waiting up to 10 ms for each.
      * Output that isn't ready stays in the codec and is returned by a later call, so each call
-     * yields at most one image.
+     * yields at most one image. Without a decoder (none made, or released) it does nothing.
      */
     public void onFrame(byte[] buf,int offset,int length) {
+        if (mediaCodec == null) {
+            return;
+        }
         Log.d(TAG, "++++++onFrame: 解码开始");
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int inIndex = mediaCodec.dequeueInputBuffer(10000);
@@ -100,6 +108,17 @@ public class H264CodecUtil {
             Log.i(TAG,"inIndex < 0");
         }
 
+    }
+
+    /**
+     * Stops and frees the decoder when its owner is done with it; initMediaCodec makes a new one.
+     */
+    public void releaseMediaCodec() {
+        if (mediaCodec != null) {
+            mediaCodec.stop();
+            mediaCodec.release();
+            mediaCodec = null;
+        }
     }
 
     private void NV21Data(byte[] NV21Data) {

@@ -29,8 +29,8 @@ public class HttpManager {
                 .build().newCall(request).enqueue(callback);
     }
     /**
-     * An empty url or path, or a path that is not an existing file, returns without calling the
-     * callback.
+     * An empty url or path, a path that is not an existing file, or a url whose extension gives no
+     * MIME type, returns without calling the callback.
      */
     public static void uploadFile(String url, String filePath,Callback callback) {
         if (TextUtils.isEmpty(url)||TextUtils.isEmpty(filePath)) {
@@ -41,7 +41,7 @@ public class HttpManager {
         if (file!=null&&file.exists()&&file.isFile()) {
             // The MIME type is taken from the extension in the url, not in the file path.
             String fileType = getMimeType(url);
-            if (!TextUtils.isEmpty(url)) {
+            if (!TextUtils.isEmpty(fileType)) {
                 RequestBody requestBody = RequestBody.create(MediaType.parse(fileType), file);
 
                 Request request = new Request.Builder()

@@ -89,6 +89,8 @@ public class TDSdCardManager implements OnNotifyListener {
     private Map     currentDownloadMap;
     private String  currentDownloadUrl;
     private List sdCardFiles;
+    // Runs the deletes and the list parsing, one after the other, on one thread for all calls.
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     public static TDSdCardManager getInstance() {
         if (instance == null) {
@@ -134,7 +136,7 @@ public class TDSdCardManager implements OnNotifyListener {
     public void deleteSDCardFiles(List<String> deleteFiles, TDDeleteSDFilesCallback deleteSDCardFilesCallback) {
         mDeleteFilesList = new ArrayList();
         mDeleteSDCardFilesCallback = deleteSDCardFilesCallback;
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 deleteSDFiles(deleteFiles);
@@ -180,7 +182,7 @@ public class TDSdCardManager implements OnNotifyListener {
     }
 
     private void tryToParseJSon(final String mediaList) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 parseJSon(mediaList);
@@ -336,7 +338,8 @@ public class TDSdCardManager implements OnNotifyListener {
                     while ((count = input.read(data)) != -1) {
                         total += count;
 
-                        progress = (int) (total * 100 / fileLength);
+                        // A reply without a length (-1) or with 0 shows 0 until the file is done.
+                        progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                         output.write(data, 0, count);
 
                         if(progress == 100){
@@ -380,7 +383,7 @@ public class TDSdCardManager implements OnNotifyListener {
 
                     Log.d("Downloaded File Path: ", file.getAbsolutePath());
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     instance.handleDownloadFailed();
                     Log.e("Error: ", e.getMessage());
                 }
@@ -671,9 +674,9 @@ public class TDSdCardManager implements OnNotifyListener {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q)
         {
-            OutputStream outputStream = contentResolver.openOutputStream(destUri);
-            Files.copy(localFile.toPath(), outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = contentResolver.openOutputStream(destUri)) {
+                Files.copy(localFile.toPath(), outputStream);
+            }
             localFile.delete();
             instance.handleDownloadSuccess();
         }
@@ -783,6 +786,8 @@ public class TDSdCardManager implements OnNotifyListener {
             String type = (String) notifyInfo.getParams().get("type");
             if ("0".equals(type)) {
                 Log.d(TAG, "Not found any device's files");
+                mGetSDCardFilesCallback.onGetFilesList(new ArrayList());
+                isGettingFiles = false;
                 return;
             }
             String path = (String) notifyInfo.getParams().get("path");
@@ -790,6 +795,8 @@ public class TDSdCardManager implements OnNotifyListener {
                 @Override
                 public void onFailure(String message) {
                     Log.e(TAG, "Fail: " + message);
+                    mGetSDCardFilesCallback.onGetFilesList(null);
+                    isGettingFiles = false;
                 }
 
                 @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import io.qualetor.TestSupport;
 import io.qualetor.kycamera.Activities.TDOtoscopeActivity;
 import io.qualetor.kycamera.Activities.XRHCameraActivity;
 import io.qualetor.kycamera.MainActivity;
@@ -31,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 
 /** The module's demo page with an SA200 camera on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,15 @@ public class TDDemoTest {
         assertTrue(tick(() -> label.getText().toString().equals("已连接"), 8000));
         camera.stop();
         assertTrue(tick(() -> label.getText().toString().equals("已断开"), 8000));
+
+        // The label's polling thread ends with its activity.
+        Set<Thread> pollers = TestSupport.timerThreads();
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> started = TestSupport.timerThreads();
+        started.removeAll(pollers);
+        assertEquals(1, started.size());
+        other.pause().stop().destroy();
+        assertTrue(waitFor(() -> !started.iterator().next().isAlive(), 3000));
     }
 
     @Test

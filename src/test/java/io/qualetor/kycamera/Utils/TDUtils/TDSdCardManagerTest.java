@@ -4,6 +4,7 @@ import static io.qualetor.TestSupport.waitFor;
 import static io.qualetor.kycamera.Utils.TDUtils.TDTestSupport.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.jieli.lib.dv.control.json.bean.NotifyInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import io.qualetor.kycamera.Utils.CommonUtil;
@@ -86,13 +88,24 @@ public class TDSdCardManagerTest {
     }
 
     @Test
-    public void emptyCardReportsNoList() throws Exception {
+    public void emptyCardOrMissingListAnswersAndFreesTheNextRequest() throws Exception {
         camera = TDTestSupport.startCamera(tmp.getRoot(), "500", false);
         TDCameraManager.getInstance().initCamera();
         assertTrue(tick(() -> TDCameraManager.getInstance().isTD500Connect, 5000));
+        // The device answers type "0": nothing is fetched and an empty list is reported, each time.
         sdCard.getSDCardFiles(0, results::add);
-        // The device answers type "0": nothing is fetched and no list is reported.
-        assertFalse(tick(() -> !results.isEmpty(), 1500));
+        assertTrue(tick(() -> results.size() == 1, 5000));
+        sdCard.getSDCardFiles(0, results::add);
+        assertTrue(tick(() -> results.size() == 2, 5000));
+        assertEquals(List.of(List.of(), List.of()), results);
+
+        // A list the device names but does not serve reports no list.
+        NotifyInfo list = new NotifyInfo();
+        list.setTopic("BEHIND_MEDIA_FILES_LIST");
+        list.setParams(Map.of("type", "1", "path", "missing.json"));
+        sdCard.onNotify(list);
+        assertTrue(tick(() -> results.size() == 3, 5000));
+        assertNull(results.get(2));
     }
 
     @Test
@@ -145,6 +158,8 @@ public class TDSdCardManagerTest {
         HttpManager.uploadFile(base + "photo.jpg", photo.getPath(), callback);
         assertTrue(waitFor(() -> results.size() == 2, 5000));
         assertEquals(List.of("GET null ", "POST image/jpeg jpeg"), results);
+        // A URL that names no file type gives no MIME type: nothing is sent.
+        HttpManager.uploadFile(base + "upload", photo.getPath(), callback);
     }
 
     @Test
