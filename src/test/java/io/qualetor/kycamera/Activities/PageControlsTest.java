@@ -1,6 +1,6 @@
 package io.qualetor.kycamera.Activities;
 
-import static io.qualetor.TestSupport.timerThreads;
+import static io.qualetor.TestSupport.assertTimerEndsWithActivity;
 import static io.qualetor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +20,6 @@ import io.qualetor.kycamera.Utils.CommonUtil;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -150,12 +149,6 @@ public class PageControlsTest {
         assertEquals(View.VISIBLE, page.bottomBtnGroup.getVisibility());
 
         // The clock's thread ends with its page.
-        Set<Thread> clocks = timerThreads();
-        ActivityController<XRHCameraActivity> other = Robolectric.buildActivity(XRHCameraActivity.class).setup();
-        Set<Thread> started = timerThreads();
-        started.removeAll(clocks);
-        assertEquals(1, started.size());
-        other.pause().stop().destroy();
-        assertTrue(waitFor(() -> !started.iterator().next().isAlive(), 3000));
+        assertTimerEndsWithActivity(XRHCameraActivity.class);
     }
 }

@@ -32,7 +32,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Set;
 
 /** The module's demo page with an SA200 camera on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +69,7 @@ public class TDDemoTest {
         assertTrue(tick(() -> label.getText().toString().equals("已断开"), 8000));
 
         // The label's polling thread ends with its activity.
-        Set<Thread> pollers = TestSupport.timerThreads();
-        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
-        Set<Thread> started = TestSupport.timerThreads();
-        started.removeAll(pollers);
-        assertEquals(1, started.size());
-        other.pause().stop().destroy();
-        assertTrue(waitFor(() -> !started.iterator().next().isAlive(), 3000));
+        TestSupport.assertTimerEndsWithActivity(MainActivity.class);
     }
 
     @Test
