@@ -8,7 +8,7 @@ class MultiLanguagePlugin {
     /**
      * Null until initFlutterEngine runs, so callers must check before sending.
      */
-    var native_flutter_channel : MethodChannel? = null
+    var multiLanguageChannel : MethodChannel? = null
 
     companion object {
         private var instance : MultiLanguagePlugin? = null
@@ -28,7 +28,7 @@ class MultiLanguagePlugin {
     fun initFlutterEngine(flutterEngine: FlutterEngine, activity: Activity){
         // The Dart side must use this exact channel name on the same engine, or messages reach no
         // handler.
-        native_flutter_channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger,"multi_language_channel")
+        multiLanguageChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger,"multi_language_channel")
 
     }
 

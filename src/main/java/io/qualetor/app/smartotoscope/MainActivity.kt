@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.MacAddress
@@ -61,7 +62,6 @@ class MainActivity: FlutterActivity(), CameraListener {
     )
     private val PERMISSION_REQUEST_CODE = 1
     private val NOT_NOTICE = 2
-    private var PERMISSION_GRANTED = 0
     private var canSaveFile = false
     private var mDialog: AlertDialog? = null
     private var alertDialog: AlertDialog? = null
@@ -91,7 +91,7 @@ class MainActivity: FlutterActivity(), CameraListener {
         closeAndroidPDialog()
         // Runs on every onCreate; the results of this request do not change canSaveFile.
         requestPermission(NEEDED_PERMISSIONS, PERMISSION_REQUEST_CODE)
-        registerBoadcastReceiverHandle()
+        registerBroadcastReceiverHandle()
         mUdpManager = UDPManager.getInstance(this)
         mContext = this
         CommonUtil.getInstance().mContext = this
@@ -104,11 +104,11 @@ class MainActivity: FlutterActivity(), CameraListener {
         QCrashHandler().init(context)
     }
 
-    private fun connectUsingNetworkSuggestion(ssid: String, constructorPassphrase: String, bssid: String) {
+    private fun connectUsingNetworkSuggestion(ssid: String, passphrase: String, bssid: String) {
         val suggestedNetwork: WifiNetworkSuggestion
         // An empty passphrase builds an open network, and any other value builds WPA2.
         // MacAddress.fromString throws on a malformed bssid.
-        if (constructorPassphrase.isEmpty()){
+        if (passphrase.isEmpty()){
             suggestedNetwork = WifiNetworkSuggestion.Builder()
                 .setSsid(ssid)
                 .setBssid(MacAddress.fromString(bssid))
@@ -116,20 +116,20 @@ class MainActivity: FlutterActivity(), CameraListener {
         } else {
             suggestedNetwork = WifiNetworkSuggestion.Builder()
                 .setSsid(ssid)
-                .setWpa2Passphrase(constructorPassphrase)
+                .setWpa2Passphrase(passphrase)
                 .setBssid(MacAddress.fromString(bssid))
                 .build()
         }
 
         val intentFilter = IntentFilter(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)
-        val broadcastReceiver = connectUsingNetworkSuggestionBroadcastReceiver();
+        val broadcastReceiver = connectUsingNetworkSuggestionBroadcastReceiver()
 
         // The receiver of an earlier call is replaced, so only one stays registered.
         suggestionReceiver?.let { unregisterReceiver(it) }
         suggestionReceiver = broadcastReceiver
         // Context.RECEIVER_EXPORTED exists only from API 33, so older versions use the
         // two-argument overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, intentFilter, RECEIVER_EXPORTED)
         } else
             registerReceiver(broadcastReceiver, intentFilter)
@@ -149,7 +149,7 @@ class MainActivity: FlutterActivity(), CameraListener {
         if (result == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
             lastSuggestedNetwork = suggestedNetwork
             Toast.makeText(context, "suggestion Added", Toast.LENGTH_SHORT).show()
-            connectWifi(ssid, constructorPassphrase, bssid)
+            connectWifi(ssid, passphrase, bssid)
         } else {
             wifiConnectResult?.error("700", "Unknow Error", "")
             wifiConnectResult = null
@@ -202,7 +202,7 @@ class MainActivity: FlutterActivity(), CameraListener {
             connectivityManager.requestNetwork(networkRequest, networkCallback)
 
         } catch (e: Exception) {
-            System.out.println(e.message)
+            println(e.message)
 
             wifiConnectResult?.error("700", "Unknow Error", "")
             wifiConnectResult = null
@@ -265,7 +265,7 @@ class MainActivity: FlutterActivity(), CameraListener {
     override fun onDestroy() {
         super.onDestroy()
         mUdpManager?.removeListener(this)
-        unregisterReceiver(mRegisterBoadcastReceiver)
+        unregisterReceiver(mRegisterBroadcastReceiver)
         suggestionReceiver?.let { unregisterReceiver(it) }
     }
 
@@ -274,7 +274,7 @@ class MainActivity: FlutterActivity(), CameraListener {
     }
 
     private fun getMultiText(callback: MultiTextCallback) {
-        multiPlugin?.native_flutter_channel?.invokeMethod(
+        multiPlugin?.multiLanguageChannel?.invokeMethod(
             "",
             null,
             multiTextResultHandler(callback)
@@ -392,12 +392,12 @@ class MainActivity: FlutterActivity(), CameraListener {
                 } else if (call.method == "SA200-getMedias") {
                     // getSDCardFiles may call back more than once. A Flutter result can be
                     // answered only once, so later lists are only logged.
-                    var ref = false
+                    var answered = false
 
                     TDSdCardManager.getInstance().getSDCardFiles(0) {
-                        if (!ref) {
+                        if (!answered) {
                             result.success(it)
-                            ref = true
+                            answered = true
                         }
                         Log.d(TAG, "文件列表：" + it.toString())
                     }
@@ -466,20 +466,20 @@ class MainActivity: FlutterActivity(), CameraListener {
             }
     }
 
-    private fun registerBoadcastReceiverHandle() {
+    private fun registerBroadcastReceiverHandle() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.smartCamera.click.back")
         intentFilter.addAction("com.smartCamera.click.gallery")
-        mRegisterBoadcastReceiver = InitFrameRegisterReceiver()
+        mRegisterBroadcastReceiver = InitFrameRegisterReceiver()
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mRegisterBoadcastReceiver, intentFilter, RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mRegisterBroadcastReceiver, intentFilter, RECEIVER_EXPORTED)
         } else
-            registerReceiver(mRegisterBoadcastReceiver, intentFilter)
+            registerReceiver(mRegisterBroadcastReceiver, intentFilter)
 
     }
 
-    private var mRegisterBoadcastReceiver: InitFrameRegisterReceiver? = null
+    private var mRegisterBroadcastReceiver: InitFrameRegisterReceiver? = null
     private var executor: ScheduledExecutorService? = null
     private var lastSuggestedNetwork: WifiNetworkSuggestion? = null
     private var suggestionReceiver: BroadcastReceiver? = null
@@ -552,17 +552,14 @@ class MainActivity: FlutterActivity(), CameraListener {
     }
 
 
-    /**
-     * PERMISSION_GRANTED holds 0, the same value as PackageManager.PERMISSION_GRANTED.
-     */
     private fun checkPermission() {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ) != PERMISSION_GRANTED
+            ) != PackageManager.PERMISSION_GRANTED
         )
             ActivityCompat.requestPermissions(
-                this, arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 PERMISSION_REQUEST_CODE
             )
         else
@@ -585,7 +582,7 @@ class MainActivity: FlutterActivity(), CameraListener {
             for (i in permissions.indices) {
                 // With a single storage permission the loop runs once; with several, canSaveFile
                 // reflects the last entry.
-                var granted = grantResults[i] == PERMISSION_GRANTED
+                val granted = grantResults[i] == PackageManager.PERMISSION_GRANTED
                 if (granted) {
                     canSaveFile = true
                 } else {
@@ -634,7 +631,7 @@ class MainActivity: FlutterActivity(), CameraListener {
                                     }
                                     ActivityCompat.requestPermissions(
                                         this,
-                                        arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                         PERMISSION_REQUEST_CODE
                                     )
                                 }

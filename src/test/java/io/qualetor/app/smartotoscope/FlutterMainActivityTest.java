@@ -112,7 +112,7 @@ public class FlutterMainActivityTest {
         assertEquals("127.0.0.1", ClientManager.getClient(activity, 0).getAddress());
         assertEquals(activity, CommonUtil.getInstance().mContext);
         // Every part of the app that asks for the plugin gets the one whose channel start-up set.
-        assertNotNull(new MultiLanguagePlugin().getInstance().getNative_flutter_channel());
+        assertNotNull(new MultiLanguagePlugin().getInstance().getMultiLanguageChannel());
         assertEquals("disconnect", call("flutter_native", "sa200IsMatching", null).value);
         assertEquals("disconnect", call("CHECK_VIDEO_CONNECT", "sa200IsMatching", null).value);
         assertTrue(dart.dartListen("native_flutter", null, null));
