@@ -165,22 +165,22 @@ public class MainActivity extends AppCompatActivity implements CameraListener {
     }
 
     @Override
-    public void cameraChanged(int i) {
+    public void cameraChanged(int currentCameraId) {
 
     }
 
     @Override
-    public void receiveBatteryData(int i) {
+    public void receiveBatteryData(int level) {
 
     }
 
     @Override
-    public void resolutionChanged(String s) {
+    public void resolutionChanged(String currentResolution) {
 
     }
 
     @Override
-    public void receiveImageData(Bitmap bitmap, int i) {
+    public void receiveImageData(Bitmap bitmap, int degree) {
 
     }
     private boolean isConnected;

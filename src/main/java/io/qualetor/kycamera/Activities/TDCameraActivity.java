@@ -109,20 +109,20 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
 
 
     @Override
-    public void onMirrorChanged(boolean bMirror) {
+    public void onMirrorChanged(boolean isMirror) {
 
     }
 
     @Override
-    public void onConnectStatusChanged(boolean iConnect) {
-        if(!iConnect){
+    public void onConnectStatusChanged(boolean isConnect) {
+        if(!isConnect){
             Toast.makeText(mContext,multiTextMap.get("deviceDisconnect").toString(),Toast.LENGTH_SHORT).show();
             finish();
         }
     }
 
     @Override
-    public void onReceiveImageData(byte[] iData) {
+    public void onReceiveImageData(byte[] imageData) {
         // The payload is ignored and the frame is taken from the player view at 1280x720. This is
         // the size passed to configRecorder, so recorder frames and saved photos share one
         // resolution.
@@ -181,8 +181,8 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
     }
 
     @Override
-    public void videoSaved(boolean bIsSave) {
-        if(bIsSave){
+    public void videoSaved(boolean isSuccess) {
+        if(isSuccess){
             // The callback may come from another thread, so toasts and the media scan are posted
             // to the UI thread. videoPt is the path of the most recent recording start.
             runOnUiThread(new Runnable() {
@@ -205,12 +205,12 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
     }
 
     @Override
-    public void needPauseStream(int iFlip) {
+    public void needPauseStream(int state) {
 
     }
 
     @Override
-    public void deviceSettingStateChanged(int iStatus) {
+    public void deviceSettingStateChanged(int state) {
 
     }
 
@@ -313,13 +313,13 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
         Log.d(TAG, "imagePath: "+imagePath);
         try {
                 parent.mkdirs();
-            boolean iFileSucess = CommonUtil.createFileInfSdcard(imagePath);
-            if(iFileSucess){
-                iFileSucess = CommonUtil.bytesToImageBitmap(mBitmap,imagePath);
+            boolean isSuccess = CommonUtil.createFileInfSdcard(imagePath);
+            if(isSuccess){
+                isSuccess = CommonUtil.bytesToImageBitmap(mBitmap,imagePath);
                 // scanDir
                 CommonUtil.scanFile(mContext,imagePath,devicePath);
             }
-            return iFileSucess;
+            return isSuccess;
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -136,8 +136,8 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         realtimeStream.registerStreamListener(listener);
         deviceClient.tryToOpenRTStream(1, 1, 1280, 720, 30, new SendResponse() {
             @Override
-            public void onResponse(Integer i) {
-                if (i != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     Log.e(TAG, "tryToOpenRTStream:Send failed!!!");
                 }
             }
@@ -161,12 +161,12 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
      */
     private IPlayerListener listener = new IPlayerListener() {
         @Override
-        public void onStateChanged(int i) {
-            Log.d(TAG, "onStateChanged: ----------->"+i);
+        public void onStateChanged(int state) {
+            Log.d(TAG, "onStateChanged: ----------->"+state);
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String message) {
 
         }
 
@@ -179,7 +179,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         }
 
         @Override
-        public void onAudio(int i, int i1, byte[] bytes, long l, long l1) {
+        public void onAudio(int subType, int frameType, byte[] data, long timestamp, long seq) {
 
         }
     };
@@ -230,7 +230,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
             if (deviceClient != null) {
                 deviceClient.tryToKeepAlive(new SendResponse() {
                     @Override
-                    public void onResponse(Integer integer) {
+                    public void onResponse(Integer code) {
                     }
                 });
             }
@@ -254,10 +254,10 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
 
     //连接状态改变
     @Override
-    public void onStateChanged(Integer integer) {
+    public void onStateChanged(Integer state) {
         // State 0 starts the access request. The notify listener is registered first so the
         // APP_ACCESS reply reaches onNotify.
-        if (integer == 0) {
+        if (state == 0) {
             Log.d(TAG, "onStateChanged: 请求和设备连接");
             //请求设备连接
             deviceClient.registerNotifyListener(this);
@@ -269,8 +269,8 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
      * Response for the access request; only 1 counts as sent.
      */
     @Override
-    public void onResponse(Integer integer) {
-        if (integer != 1) {
+    public void onResponse(Integer code) {
+        if (code != 1) {
             Log.d(TAG, "Send failed!!!");
         }
     }

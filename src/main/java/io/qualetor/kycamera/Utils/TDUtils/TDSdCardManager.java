@@ -123,8 +123,8 @@ public class TDSdCardManager implements OnNotifyListener {
         mGetSDCardFilesCallback = getSDCardFilesCallback;
         mDeviceClient.tryToRequestMediaFiles(type, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
-                if (integer != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     mGetSDCardFilesCallback.onGetFilesList(null);
                     isGettingFiles = false;
                 }
@@ -271,8 +271,8 @@ public class TDSdCardManager implements OnNotifyListener {
         }
         mDeviceClient.tryToDeleteFile(mDeleteFilesList, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
-                Log.d(TAG, "删除文件指令发送结果: " + integer);
+            public void onResponse(Integer code) {
+                Log.d(TAG, "删除文件指令发送结果: " + code);
             }
         });
     }
@@ -411,7 +411,7 @@ public class TDSdCardManager implements OnNotifyListener {
     private void getVideoCovers(List path) {
         mDeviceClient.tryToRequestVideoCover(path, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
+            public void onResponse(Integer code) {
             }
         });
     }
