@@ -38,7 +38,7 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
     private boolean isRecording;
     private Bitmap mBitmap;
     private Bitmap finalBitmap;
-    private String videoPt;
+    private String videoPath;
     private Context mContext;
     private boolean isRota = false;
     private boolean isFlip = false;
@@ -184,13 +184,13 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
     public void videoSaved(boolean isSuccess) {
         if(isSuccess){
             // The callback may come from another thread, so toasts and the media scan are posted
-            // to the UI thread. videoPt is the path of the most recent recording start.
+            // to the UI thread. videoPath is the path of the most recent recording start.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String devicePath = CommonUtil.getInstance().deviceInfo.get("devicePath").toString();
                     Toast.makeText(mContext,multiTextMap.get("videoSaveSuccess").toString(),Toast.LENGTH_SHORT).show();
-                    CommonUtil.scanFile(mContext,videoPt,devicePath);
+                    CommonUtil.scanFile(mContext,videoPath,devicePath);
                 }
             });
 
@@ -352,8 +352,8 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
             timeFormLong = timeFormLong.replace(":","_");
             Log.d(TAG, "timeFormLong: "+ timeFormLong);
             String fileName = timeFormLong + ".mp4";
-            String videopath = parent.getAbsolutePath() + "/" + fileName;
-            File file = new File(videopath);
+            String videoFilePath = parent.getAbsolutePath() + "/" + fileName;
+            File file = new File(videoFilePath);
             if(!file.exists()) {
                 try {
                     file.createNewFile();
@@ -361,11 +361,11 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
                     e.printStackTrace();
                 }
             }
-            videoPt = videopath;
+            videoPath = videoFilePath;
             ppMediaRecorder = new PPMediaRecorder();
             ppMediaRecorder.configRecorder(1280,720);
             // Passing this makes the activity the frame source via next().
-            ppMediaRecorder.initRecorder(videopath, this);
+            ppMediaRecorder.initRecorder(videoFilePath, this);
             ppMediaRecorder.startRecord();
         }
         // Flipping here makes every call a toggle: the stop branch leaves isRecording false and

@@ -44,7 +44,7 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
     private boolean isLandScape;
     private boolean isRecording;
     private int currentAngle;
-    private String videoPt;
+    private String videoPath;
     //============ -----【断流检测】
 
     private Timer lostImageTimer;
@@ -395,16 +395,16 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
         } else {
             Log.e(TAG, "录像开始");
             String deviceName = CommonUtil.getInstance().deviceInfo.get("devicePath").toString();
-            String videoPath;
+            String videoDirPath;
             // Android Q and newer write to the app-specific external directory. Older versions
             // write to the public DCIM folder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                videoPath = getExternalFilesDir(null).getAbsolutePath() + File.separator + "SmartOtoscope/" + deviceName.replaceAll(" ", "");
+                videoDirPath = getExternalFilesDir(null).getAbsolutePath() + File.separator + "SmartOtoscope/" + deviceName.replaceAll(" ", "");
             } else {
-                videoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "SmartOtoscope/" + deviceName.replaceAll(" ", "");
+                videoDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "SmartOtoscope/" + deviceName.replaceAll(" ", "");
             }
 
-            File videoDir = new File(videoPath);
+            File videoDir = new File(videoDirPath);
             videoDir.mkdirs();
             String timeFormLong = CommonUtil.getMsecTimeFromLong(System.currentTimeMillis());
             // Colons are replaced with underscores because many filesystems reject ':' in file
@@ -413,8 +413,8 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
             Log.d(TAG, "timeFormLong: " + timeFormLong);
             String fileName = timeFormLong + ".mp4";
 
-            String videoStrPath = videoDir.getAbsolutePath() + "/" + fileName;
-            File videoFile = new File(videoStrPath);
+            String videoFilePath = videoDir.getAbsolutePath() + "/" + fileName;
+            File videoFile = new File(videoFilePath);
             if (!videoFile.exists()) {
                 try {
                     videoFile.createNewFile();
@@ -422,11 +422,11 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
                     e.printStackTrace();
                 }
             }
-            videoPt = videoStrPath;
+            videoPath = videoFilePath;
             ppMediaRecorder = new PPMediaRecorder();
             // Frames are pulled from next() on this activity, the BitmapProvider.
             ppMediaRecorder.configRecorder(640, 640);
-            ppMediaRecorder.initRecorder(videoStrPath, this);
+            ppMediaRecorder.initRecorder(videoFilePath, this);
             ppMediaRecorder.startRecord();
         }
         // Flipped after both branches, so each call toggles between start and stop.
@@ -515,7 +515,7 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
                 }
             });
             String deviceName = CommonUtil.getInstance().deviceInfo.get("devicePath").toString();
-            CommonUtil.scanFile(mContext, videoPt, deviceName);
+            CommonUtil.scanFile(mContext, videoPath, deviceName);
         } else {
             runOnUiThread(new Runnable() {
                 @Override

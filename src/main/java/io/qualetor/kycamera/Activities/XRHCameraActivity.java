@@ -66,7 +66,7 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
     /**
      * 录像保存路径
      */
-    private String videoPt;
+    private String videoPath;
     /**
      * 当前视频尺寸和名称
      */
@@ -647,17 +647,17 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
             CharSequence timeFormLong = CommonUtil.getMsecTimeFromLong(System.currentTimeMillis()).replace(":", "_");
             Log.d(TAG, "timeFormLong: " + timeFormLong);
             String videoName = timeFormLong + ".mp4";
-            String vpt = destDir.getAbsolutePath() + "/" + videoName;
-            File v = new File(vpt);
+            String videoFilePath = destDir.getAbsolutePath() + "/" + videoName;
+            File videoFile = new File(videoFilePath);
             // The empty file exists before the recorder opens the path.
-            if (!v.exists()) {
+            if (!videoFile.exists()) {
                 try {
-                    v.createNewFile();
+                    videoFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            videoPt = vpt;
+            videoPath = videoFilePath;
             ppMediaRecorder = new PPMediaRecorder();
             // WF200 and SA39S record at the live frame size and WF80D always at 1280x960. Other
             // models record a 1080x1080 square when frames are 720 high, otherwise 480x480.
@@ -672,7 +672,7 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
                     ppMediaRecorder.configRecorder(480, 480);
                 }
             }
-            ppMediaRecorder.initRecorder(vpt, this);
+            ppMediaRecorder.initRecorder(videoFilePath, this);
             ppMediaRecorder.startRecord();
         }
         // The flag flips after either branch, so it always names the state just entered. onStop
@@ -848,7 +848,7 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
             });
             String deviceName = CommonUtil.getInstance().deviceInfo.get("devicePath").toString();
             // Scanning makes the finished video visible to gallery apps.
-            CommonUtil.scanFile(this.mContext, videoPt, deviceName);
+            CommonUtil.scanFile(this.mContext, videoPath, deviceName);
         } else {
             this.runOnUiThread(new Runnable() {
                 @Override
