@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements CameraListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mTextView = (TextView)findViewById(R.id.connect_info_textView);
+        mTextView = findViewById(R.id.connect_info_textView);
         CommonUtil.getInstance().mContext = this;
 
         // The timer must exist before startShowTimer, which schedules on it without a null check.

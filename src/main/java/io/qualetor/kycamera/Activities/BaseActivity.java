@@ -683,12 +683,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         t.setToNow(); // 取得系统时间。
         int sc = t.second;
 
-        // For example, recTime 75 gives m = 1 and s = 15, and the label reads "01:15". The hour
-        // value h is not part of the label.
+        // For example, recTime 75 gives m = 1 and s = 15, and the label reads "01:15". Hours are
+        // not part of the label.
         if (second != sc) {
             second = sc;
             recTime++;
-            int h = recTime / 3600;
             int m = recTime % 3600 / 60;
             int s = recTime % 60;
             mRecordTimeView.setTimeViewText(String.format("%02d", m) + ":" + String.format("%02d", s));

@@ -53,10 +53,10 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
         isMirror = false;
         isRecording = false;
         mMirrorBtn.setImageDrawable(this.getDrawable(R.drawable.ic_symmetry));
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) (mMirrorBtn.getLayoutParams());
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mMirrorBtn.getLayoutParams();
         // Layout params take raw pixels, not dp.
         layoutParams.height = 50;
-        layoutParams.width =  70;
+        layoutParams.width = 70;
         mMirrorBtn.setLayoutParams(layoutParams);
 
         TDCameraManager.registerListener(this);
@@ -95,12 +95,10 @@ public class TDCameraActivity extends BaseActivity implements TDCameraListener, 
         // afterwards. Network mode 1 uses TCP and any other value uses UDP, but the player always
         // reads the local TCP URL.
         deinitPlayer();
-        {
-            if(TDCameraManager.getInstance().mNetMode == 1){
-                TDCameraManager.getInstance().openTCPStream();
-            }else{
-                TDCameraManager.getInstance().openUDPStream();
-            }
+        if(TDCameraManager.getInstance().mNetMode == 1){
+            TDCameraManager.getInstance().openTCPStream();
+        }else{
+            TDCameraManager.getInstance().openUDPStream();
         }
         initPlayer("tcp://127.0.0.1:6789");
     }

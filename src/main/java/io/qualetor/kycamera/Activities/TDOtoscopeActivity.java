@@ -455,8 +455,7 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
             if (isSuccess) {
                 // Order matters: device-specific processing comes first, then the watermark, then
                 // the write. The media scan runs only after the empty file was created.
-                Bitmap mbitmap = mBitmap;
-                mbitmap = BitmapTools.getInstance().getSA200FinalPhotoBitmap(mBitmap);
+                Bitmap mbitmap = BitmapTools.getInstance().getSA200FinalPhotoBitmap(mBitmap);
                 mbitmap = drawWatermarkBitmap(mbitmap);
                 isSuccess = CommonUtil.bytesToImageBitmap(mbitmap, filePath);
                 CommonUtil.scanFile(TDOtoscopeActivity.this, filePath, deviceName);
@@ -487,7 +486,7 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
         // Once recTime passes 600, the current file is closed and a new one starts 1 s later. This
         // splits long sessions into several files.
         if (recTime > 600) {
-            TDOtoscopeActivity.this.takeVideo();
+            takeVideo();
             Log.e(TAG, "录像达到结束时长");
             restartRecord();
         }
@@ -497,8 +496,7 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
     public Object next() {
         // Recorder frame source. It uses the same pipeline as photos but with the video variant of
         // the processing step.
-        Bitmap mbitmap = mBitmap;
-        mbitmap = BitmapTools.getInstance().getSA200FinalVideoBitmap(mBitmap);
+        Bitmap mbitmap = BitmapTools.getInstance().getSA200FinalVideoBitmap(mBitmap);
         mbitmap = drawWatermarkBitmap(mbitmap);
         return mbitmap;
     }

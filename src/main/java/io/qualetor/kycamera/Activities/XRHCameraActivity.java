@@ -92,7 +92,6 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
     private LinearLayout itemLayout;
     private LinearLayout layout_2;
     private String[] title = {"1920X1080", "1280X720", "640X480"};
-    private XRHCameraActivity self;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +99,6 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
         // The HUD is shown when a camera or resolution change is requested and dismissed when the
         // device confirms it.
         mHUD = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel("Camera changing . . .");
-        self = this;
         mContext = this;
         currentBatteryValue = 0;
         isRecording = false;
@@ -239,11 +237,11 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
                 mBitmap = flipBitmap;
                 if (isLandScape) {
                     try {
-                        self.viewBitmap = CommonUtil.adjustPhotoRotation(flipBitmap, 90);
+                        viewBitmap = CommonUtil.adjustPhotoRotation(flipBitmap, 90);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    rectSurfaceView.SetBitmap(self.viewBitmap);
+                    rectSurfaceView.SetBitmap(viewBitmap);
                 } else {
                     rectSurfaceView.SetBitmap(flipBitmap);
                 }
@@ -251,11 +249,11 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
                 mBitmap = bitmap;
                 if (isLandScape) {
                     try {
-                        self.viewBitmap = CommonUtil.adjustPhotoRotation(bitmap, 90);
+                        viewBitmap = CommonUtil.adjustPhotoRotation(bitmap, 90);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    rectSurfaceView.SetBitmap(self.viewBitmap);
+                    rectSurfaceView.SetBitmap(viewBitmap);
                 } else {
                     rectSurfaceView.SetBitmap(bitmap);
                 }
@@ -291,7 +289,7 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
     public void popMenu(View view) {
         super.popMenu(view);
         layout_2 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_view, null);
-        listView = (ListView) layout_2.findViewById(R.id.lv_dialog);
+        listView = layout_2.findViewById(R.id.lv_dialog);
         popupWindow = new PopupWindow(layout_2, 300, 400);
         popupWindow.setFocusable(true);
         // 不设置下面这行代码没有点击外部收回效果

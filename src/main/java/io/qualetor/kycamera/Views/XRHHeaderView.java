@@ -29,13 +29,13 @@ public class XRHHeaderView extends RelativeLayout {
         super(context, attrs);
         // Only this constructor inflates the header layout and binds the title and buttons.
         LayoutInflater.from(context).inflate(R.layout.xrh_header_view, this);
-        mTitle = (TextView) findViewById(R.id.headerView_title);
+        mTitle = findViewById(R.id.headerView_title);
         // Localized language settings
         mTitle.setText(CommonUtil.getInstance().multiTextMap.get("photoC").toString());
-        mBackBtn = (ImageView) findViewById(R.id.headerView_back);
-        mRotaBtn = (ImageView) findViewById(R.id.rotaBtn);
+        mBackBtn = findViewById(R.id.headerView_back);
+        mRotaBtn = findViewById(R.id.rotaBtn);
 
-        TextView tv = (TextView) findViewById(R.id.xrh_resolution_setting_tv);
+        TextView tv = findViewById(R.id.xrh_resolution_setting_tv);
         Log.d(TAG, "++++++HeaderView: " + tv);
     }
     /**

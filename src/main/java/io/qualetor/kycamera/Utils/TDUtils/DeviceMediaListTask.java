@@ -121,8 +121,7 @@ public final class DeviceMediaListTask extends HandlerThread implements Handler.
         // Reuses whatever client already exists; type 0 is applied only if none has been created
         // yet.
         String ipAddress = ClientManager.getClient(mContext, 0).getAddress();
-        String url;
-        url = formatUrl(ipAddress, DEFAULT_HTTP_PORT, filePath);
+        String url = formatUrl(ipAddress, DEFAULT_HTTP_PORT, filePath);
         // If url is null, downloadFile returns without calling either callback method. Otherwise
         // the callbacks run on an OkHttp thread, not on this worker thread.
         HttpManager.downloadFile(url, new Callback() {

@@ -145,16 +145,15 @@ public class H264CodecUtil {
      * I420 数据
      * @param nv21
      * NV21 数据
-     * @param widthf
+     * @param width
      * 帧宽
      * @param height
      * 帧高
      */
-    public static void convertI420ToNV21(byte[] i420Data, byte[] nv21, int widthf, int height) {
+    public static void convertI420ToNV21(byte[] i420Data, byte[] nv21, int width, int height) {
         // Example with a 4x2 frame: len=8, U is read at 8..9 and V at 10..11, and output bytes
         // 8..11 are V0 U0 V1 U1.
         int i;
-        int width = widthf;
         int len = width * height;
         // y
         System.arraycopy(i420Data, 0, nv21, 0, len);

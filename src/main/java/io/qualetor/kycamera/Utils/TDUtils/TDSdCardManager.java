@@ -728,9 +728,7 @@ public class TDSdCardManager implements OnNotifyListener {
     }
 
     private String getVideoFileName(String path){
-        File file = new File(path);
-        String fileName = file.getName();
-        return fileName;
+        return new File(path).getName();
     }
 
     private String getVideoThumbName(String videoName,String cTime){
@@ -739,8 +737,7 @@ public class TDSdCardManager implements OnNotifyListener {
 
     private String getVideoType(String fileName){
         String[] fileFormat = fileName.split("\\.");
-        String format = fileFormat[fileFormat.length-1];
-        return format;
+        return fileFormat[fileFormat.length-1];
     }
 
     private String getVideoName(String filename){
