@@ -148,8 +148,8 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
     }
 
     @Override
-    public void changeCompareModel(boolean isO) {
-        super.changeCompareModel(isO);
+    public void changeCompareModel(boolean isCompare) {
+        super.changeCompareModel(isCompare);
         imageUris = YCImageManager.getImagesWithPath(TDOtoscopeActivity.this, getGalleryName());
         // With an empty gallery, compare mode is never entered, so
         // setCurrentIndex(imageUris.size() - 1) never gets -1. The button icon is reset to the
@@ -159,7 +159,7 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
             Toast.makeText(mContext, "No image", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (isO) {
+        if (isCompare) {
             switchToCompareModel();
         } else {
             switchToNormalModel();
@@ -326,7 +326,7 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
     }
 
     @Override
-    public void changeOrientation(boolean isRatotion) {
+    public void changeOrientation(boolean isLandScape) {
         // Cycles 0, 90, 180, 270, then back to 0.
         if (currentAngle < 270) {
             currentAngle += 90;
@@ -455,9 +455,9 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
             if (isSuccess) {
                 // Order matters: device-specific processing comes first, then the watermark, then
                 // the write. The media scan runs only after the empty file was created.
-                Bitmap mbitmap = BitmapTools.getInstance().getSA200FinalPhotoBitmap(mBitmap);
-                mbitmap = drawWatermarkBitmap(mbitmap);
-                isSuccess = CommonUtil.bytesToImageBitmap(mbitmap, filePath);
+                Bitmap bitmap = BitmapTools.getInstance().getSA200FinalPhotoBitmap(mBitmap);
+                bitmap = drawWatermarkBitmap(bitmap);
+                isSuccess = CommonUtil.bytesToImageBitmap(bitmap, filePath);
                 CommonUtil.scanFile(TDOtoscopeActivity.this, filePath, deviceName);
             }
             // Any exception in creating, processing or writing makes the save report false.
@@ -496,9 +496,9 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
     public Object next() {
         // Recorder frame source. It uses the same pipeline as photos but with the video variant of
         // the processing step.
-        Bitmap mbitmap = BitmapTools.getInstance().getSA200FinalVideoBitmap(mBitmap);
-        mbitmap = drawWatermarkBitmap(mbitmap);
-        return mbitmap;
+        Bitmap bitmap = BitmapTools.getInstance().getSA200FinalVideoBitmap(mBitmap);
+        bitmap = drawWatermarkBitmap(bitmap);
+        return bitmap;
     }
 
     @Override
@@ -568,8 +568,8 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
         // aspect ratio. For example, a 640-wide frame with a 200 x 100 drawable gives an 80 x 40
         // logo.
         int logoW = width / 8;//Logo宽度
-        int ResId = isLeftEar ? R.drawable.left_ear_mark : R.drawable.right_ear_mark;
-        Drawable drawable = ContextCompat.getDrawable(mContext, ResId);
+        int resId = isLeftEar ? R.drawable.left_ear_mark : R.drawable.right_ear_mark;
+        Drawable drawable = ContextCompat.getDrawable(mContext, resId);
 
         int logoH = (int) (Objects.requireNonNull(drawable).getIntrinsicHeight() * (logoW * 1f / drawable.getIntrinsicWidth()));
         Bitmap logo = Bitmap.createBitmap(logoW, logoH, Bitmap.Config.ARGB_8888);
@@ -580,13 +580,13 @@ public class TDOtoscopeActivity extends BaseActivity implements TDCameraListener
         drawable.draw(canvas);
 
         //需要绘制到画布上的区域
-        Rect rect1 = new Rect(0, 0, logo.getWidth(), logo.getHeight());
+        Rect srcRect = new Rect(0, 0, logo.getWidth(), logo.getHeight());
         // The logo is centred along the bottom edge. For 640 x 640 with an 80 x 40 logo, the area
         // is (280, 600) to (360, 640).
-        Rect rect2 = new Rect((width - logo.getWidth()) / 2, height - logo.getHeight(), ((width + logo.getWidth()) / 2), height);
-        Canvas canvas1 = new Canvas(result);
-        canvas1.drawBitmap(bitmap, 0, 0, null);
-        canvas1.drawBitmap(logo, rect1, rect2, null);
+        Rect dstRect = new Rect((width - logo.getWidth()) / 2, height - logo.getHeight(), ((width + logo.getWidth()) / 2), height);
+        Canvas resultCanvas = new Canvas(result);
+        resultCanvas.drawBitmap(bitmap, 0, 0, null);
+        resultCanvas.drawBitmap(logo, srcRect, dstRect, null);
 
         return result;
     }

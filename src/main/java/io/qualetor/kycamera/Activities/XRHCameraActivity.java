@@ -90,7 +90,7 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
     private ListView listView;
     private PopupWindow popupWindow;
     private LinearLayout itemLayout;
-    private LinearLayout layout_2;
+    private LinearLayout popupLayout;
     private String[] title = {"1920X1080", "1280X720", "640X480"};
 
     @Override
@@ -288,9 +288,9 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
     @Override
     public void popMenu(View view) {
         super.popMenu(view);
-        layout_2 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_view, null);
-        listView = layout_2.findViewById(R.id.lv_dialog);
-        popupWindow = new PopupWindow(layout_2, 300, 400);
+        popupLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_view, null);
+        listView = popupLayout.findViewById(R.id.lv_dialog);
+        popupWindow = new PopupWindow(popupLayout, 300, 400);
         popupWindow.setFocusable(true);
         // 不设置下面这行代码没有点击外部收回效果
         popupWindow.setBackgroundDrawable(new BitmapDrawable(null, ""));

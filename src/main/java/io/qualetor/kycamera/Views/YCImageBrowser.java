@@ -18,7 +18,7 @@ public class YCImageBrowser  extends RelativeLayout {
 
     private List<Uri> dataSource;
     private ViewPager viewPager;
-    private TextView tittleTV;
+    private TextView titleTV;
     private YCViewPagerAdapter mAdapter;
     private Context mContext;
 
@@ -70,7 +70,7 @@ public class YCImageBrowser  extends RelativeLayout {
 
     private void initViews() {
         viewPager = findViewById(R.id.yc_image_browser_view_pager);
-        tittleTV = findViewById(R.id.yc_image_browser_title_tv);
+        titleTV = findViewById(R.id.yc_image_browser_title_tv);
         //设置页面改变回调
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -92,7 +92,7 @@ public class YCImageBrowser  extends RelativeLayout {
 
                 // Positions are 0-based and the title is 1-based, e.g. position 2 of 5 shows
                 // "3/5".
-                tittleTV.setText((position+1)+"/"+ YCImageBrowser.this.dataSource.size());
+                titleTV.setText((position+1)+"/"+ YCImageBrowser.this.dataSource.size());
 
             }
         });

@@ -164,7 +164,7 @@ public final class DeviceMediaListTask extends HandlerThread implements Handler.
      * The request is handled on the worker thread 200 ms after posting. It is dropped with only a
      * log line once quit() has run.
      */
-    public void requestMediaFiles(String msg, OnResultCallback callback) {
+    public void requestMediaFiles(String filePath, OnResultCallback callback) {
         if (null == mWorkerHandler) {
             Log.e(tag, "requestMediaFiles: mWorkerHandler is null");
             return;
@@ -173,13 +173,13 @@ public final class DeviceMediaListTask extends HandlerThread implements Handler.
         message.what = MSG_REQUEST_DEVICE_MEDIA_LIST;
         message.obj = callback;
         Bundle bundle = new Bundle();
-        bundle.putString(FILE_PATH, msg);
+        bundle.putString(FILE_PATH, filePath);
         message.setData(bundle);
         mWorkerHandler.sendMessageDelayed(message, 200);
     }
 
     public interface OnResultCallback {
-        void onSuccess(String str);
+        void onSuccess(String mediaList);
 
         void onFailure(String err);
     }

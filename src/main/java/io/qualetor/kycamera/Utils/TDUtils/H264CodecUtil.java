@@ -14,14 +14,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Decodes single H.264 frames of the fixed Width x Height into JPEG bytes delivered to the
+ * Decodes single H.264 frames of the fixed width x height into JPEG bytes delivered to the
  * listener.
  */
 public class H264CodecUtil {
     private static final String TAG = "H264CodecUtil";
     private int mCount;
-    private int Width = 864;
-    private int Height = 480;
+    private int width = 864;
+    private int height = 480;
     private MediaCodec mediaCodec;
     private ByteBuffer[]inputBuffers;
     private MediaCodecInfo codecInfo = null;
@@ -41,11 +41,11 @@ public class H264CodecUtil {
             getMediaCodecList();
             Log.d(TAG, "onGetNetVideoData: ");
             mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            MediaFormat mMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, Width, Height
+            MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height
             );
-            mMediaFormat.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
+            mediaFormat.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
 
-            mediaCodec.configure(mMediaFormat, null, null, 0);
+            mediaCodec.configure(mediaFormat, null, null, 0);
             mediaCodec.start();
         } catch (IOException e) {
             e.printStackTrace();
@@ -90,14 +90,14 @@ public class H264CodecUtil {
                 int dataLen = outputBuffer.remaining();
                 byte[] videoData = new byte[dataLen];
                 outputBuffer.get(videoData);
-                // The conversion needs at least Width*Height*3/2 bytes. At 864x480 that is 414720
+                // The conversion needs at least width*height*3/2 bytes. At 864x480 that is 414720
                 // Y bytes plus 207360 chroma bytes, 622080 in total.
-                byte[] NV21Data = new byte[dataLen];
+                byte[] nv21Data = new byte[dataLen];
 
-                // This assumes the decoder writes NV12 at exactly Width x Height.
-                convertNV12toNV21(videoData, NV21Data, Width, Height);
+                // This assumes the decoder writes NV12 at exactly width x height.
+                convertNV12toNV21(videoData, nv21Data, width, height);
                 Log.d(TAG, "+++++NV21Data: 解码完成");
-                NV21Data(NV21Data);
+                compressNV21ToJpeg(nv21Data);
                 // The buffer is returned only after its data has been copied, so the codec can
                 // reuse it.
                 mediaCodec.releaseOutputBuffer(outIndex,false);
@@ -121,11 +121,11 @@ public class H264CodecUtil {
         }
     }
 
-    private void NV21Data(byte[] NV21Data) {
+    private void compressNV21ToJpeg(byte[] nv21Data) {
         // The whole frame is compressed at quality 100.
-        YuvImage image = new YuvImage(NV21Data, ImageFormat.NV21, Width, Height, null);
+        YuvImage image = new YuvImage(nv21Data, ImageFormat.NV21, width, height, null);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0,0,Width,Height),100,stream);
+        image.compressToJpeg(new Rect(0,0,width,height),100,stream);
         byte[] data = stream.toByteArray();
         if (mListener!=null){
             mListener.onCodecComplete(data);

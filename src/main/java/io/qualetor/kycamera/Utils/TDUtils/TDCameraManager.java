@@ -58,7 +58,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
                     instance = new TDCameraManager();
                     // The first access starts the one-second heartbeat loop. It reposts itself, so
                     // it runs for the life of the process.
-                    instance.mHandler.postDelayed(instance.runnable, 0);
+                    instance.mHandler.postDelayed(instance.heartbeat, 0);
                     instance.listeners = new ArrayList<>();
                     instance.isMirror = false;
                 }
@@ -109,7 +109,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         realtimeStream.create(2229, DEFAULT_DEV_IP);
         // 6666 and 1234 must match the RTP video and audio ports set on the SDP server.
         realtimeStream.configure(6666, 1234);
-        realtimeStream.registerStreamListener(instance.listener);
+        realtimeStream.registerStreamListener(instance.streamListener);
         // Only code 1 counts as sent, and other codes are just logged. The 30 matches the frame
         // rate given to the SDP server.
         deviceClient.tryToOpenRTStream(1, 1, 1280, 720, 30, new SendResponse() {
@@ -133,7 +133,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         realtimeStream = LiveStreamManager.getInstance(1);
         realtimeStream.create(2225, DEFAULT_DEV_IP);
         realtimeStream.configure(6666, 1234);
-        realtimeStream.registerStreamListener(listener);
+        realtimeStream.registerStreamListener(streamListener);
         deviceClient.tryToOpenRTStream(1, 1, 1280, 720, 30, new SendResponse() {
             @Override
             public void onResponse(Integer code) {
@@ -159,7 +159,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
     /**
      * Every registered listener gets each video frame as raw bytes. Errors and audio are dropped.
      */
-    private IPlayerListener listener = new IPlayerListener() {
+    private IPlayerListener streamListener = new IPlayerListener() {
         @Override
         public void onStateChanged(int state) {
             Log.d(TAG, "onStateChanged: ----------->"+state);
@@ -191,7 +191,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         // the SDP server, so the next open always starts a new one.
         stopSdpServer();
         realtimeStream.close();
-        realtimeStream.unregisterStreamListener(instance.listener);
+        realtimeStream.unregisterStreamListener(instance.streamListener);
         LiveStreamManager.release();
     }
 
@@ -201,7 +201,7 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
     }
 
     //心跳检测与断线重连
-    Runnable runnable = new Runnable() {
+    Runnable heartbeat = new Runnable() {
 
         @Override
         public void run() {
@@ -423,10 +423,10 @@ public class TDCameraManager implements OnConnectStateListener, SendResponse, On
         String rate = (String) notifyInfo.getParams().get("rate");
         String w = (String) notifyInfo.getParams().get("w");
         String h = (String) notifyInfo.getParams().get("h");
-        Integer weight = 0;
+        Integer width = 0;
         Integer height = 0;
         if (!TextUtils.isEmpty(w) && TextUtils.isDigitsOnly(w))
-            weight = Integer.parseInt(w);
+            width = Integer.parseInt(w);
         if (!TextUtils.isEmpty(h) && TextUtils.isDigitsOnly(h))
             height = Integer.parseInt(h);
         int sampleRate = TextUtils.isEmpty(rate) || !TextUtils.isDigitsOnly(rate) ? 8000 : Integer.parseInt(rate);

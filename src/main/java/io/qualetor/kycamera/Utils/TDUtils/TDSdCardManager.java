@@ -242,8 +242,8 @@ public class TDSdCardManager implements OnNotifyListener {
                     map.put("cTime", cTime);
                     videoThumbList.add(instance.getVideoThumbName(instance.getVideoFileName(oriUrl), cTime));
                     filesList.add(map);
-                    Boolean isExit = instance.isFileCache( instance.getVideoThumbName(instance.getVideoFileName(oriUrl), cTime));
-                    if(!isExit){
+                    Boolean exists = instance.isFileCache( instance.getVideoThumbName(instance.getVideoFileName(oriUrl), cTime));
+                    if(!exists){
                         videoList.add(oriUrl);
                         needCover = true;
                     }
@@ -286,8 +286,8 @@ public class TDSdCardManager implements OnNotifyListener {
             currentDownloadUrl = (String) object;
         }
         String fileUrl = currentDownloadUrl;
-        Boolean isExit = instance.isDownloadFileExist(fileUrl);
-        if(isExit){
+        Boolean exists = instance.isDownloadFileExist(fileUrl);
+        if(exists){
             handleDownloadSuccess();
         }else{
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -483,10 +483,10 @@ public class TDSdCardManager implements OnNotifyListener {
         }
 
         // 获取文件夹中的所有文件
-        File[] files1 = folder.listFiles();
+        File[] folderFiles = folder.listFiles();
         // 删除不在列表中的文件
-        if (files1 != null) {
-            for (File file : files1) {
+        if (folderFiles != null) {
+            for (File file : folderFiles) {
 
                 if (!files.contains(file.getName())) {
                     if (file.delete()) {
@@ -528,9 +528,9 @@ public class TDSdCardManager implements OnNotifyListener {
         try {
             String videoPath = copyPath;
             FFmpegKit.executeAsync(cmd.toString(), new FFmpegSessionCompleteCallback() {
-                public void apply(FFmpegSession session1) {
-                    SessionState state = session1.getState();
-                    ReturnCode returnCode = session1.getReturnCode();
+                public void apply(FFmpegSession session) {
+                    SessionState state = session.getState();
+                    ReturnCode returnCode = session.getReturnCode();
                     if (ReturnCode.isSuccess(returnCode)) {
                         Log.d(TAG, "+++" + aviFile.getName() + "AVI视频转码成功 ");
                         if (Build.VERSION.SDK_INT >= 29) {
@@ -558,7 +558,7 @@ public class TDSdCardManager implements OnNotifyListener {
                         }).start();
                     }
 
-                    Log.d(TAG, String.format("FFmpeg process exited with state %s and rc %s.%s", state, returnCode, session1.getFailStackTrace()));
+                    Log.d(TAG, String.format("FFmpeg process exited with state %s and rc %s.%s", state, returnCode, session.getFailStackTrace()));
                 }
             }, new LogCallback() {
                 public void apply(com.arthenica.ffmpegkit.Log log) {
@@ -650,11 +650,11 @@ public class TDSdCardManager implements OnNotifyListener {
     public static ContentValues getVideoContentValues(Context context, File sourceFile, long timestamp, String appName) {
         ContentValues values = new ContentValues();
         String format = instance.getVideoType(sourceFile.getName());
-        String extension = String.format("video/%s", format);
+        String mimeType = String.format("video/%s", format);
         values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + appName);
         values.put(MediaStore.Video.Media.TITLE, sourceFile.getName());
         values.put(MediaStore.Video.Media.DISPLAY_NAME, instance.getVideoName(sourceFile.getName()));
-        values.put(MediaStore.Video.Media.MIME_TYPE, extension);
+        values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Video.Media.DATE_TAKEN, timestamp);
         values.put(MediaStore.Video.Media.DATE_MODIFIED, timestamp);
         values.put(MediaStore.Video.Media.DATE_ADDED, timestamp);
@@ -818,8 +818,8 @@ public class TDSdCardManager implements OnNotifyListener {
             }
 
         } else if (notifyInfo.getTopic().equals("MULTI_COVER_FIGURE") && notifyInfo.getErrorType() == 0) {
-            String isCreatedFig = (String) notifyInfo.getParams().get("status");
-            if (isCreatedFig.equals("0")) {
+            String coverStatus = (String) notifyInfo.getParams().get("status");
+            if (coverStatus.equals("0")) {
                 createConnection();
             }
         }
