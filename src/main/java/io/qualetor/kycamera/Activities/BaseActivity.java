@@ -594,9 +594,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                                         intent.setData(uri);
-                                        // Request code 2 makes onActivityResult check the
-                                        // permission again on return.
-                                        startActivityForResult(intent, 2);
+                                        // NOT_NOTICE makes onActivityResult check the permission
+                                        // again on return.
+                                        startActivityForResult(intent, NOT_NOTICE);
                                     }
                                 });
                         mDialog = builder.create();
@@ -629,7 +629,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Coming back from the settings page, the permission is re-read so canSaveFile reflects
         // what the user chose there.
-        if (requestCode == 2) {
+        if (requestCode == NOT_NOTICE) {
             checkPermission();
         }
     }

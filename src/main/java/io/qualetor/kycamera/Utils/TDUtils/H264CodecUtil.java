@@ -217,7 +217,7 @@ public class H264CodecUtil {
                 String[] types = info.getSupportedTypes();
                 boolean isFound = false;
                 for (int i = 0; i < types.length && !isFound; ++i) {
-                    if (types[i].equals("video/avc")) {
+                    if (types[i].equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                         isFound = true;
                     }
                 }
@@ -230,7 +230,7 @@ public class H264CodecUtil {
         }
         Log.d(TAG, codecInfo.getName() + "对应"+"video/avc");
 
-        MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType("video/avc");
+        MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
         Log.i(TAG, "=============capabilities.colorFormats.length================="+capabilities.colorFormats.length);
         for (int i = 0; i < capabilities.colorFormats.length; i++) {
             int format = capabilities.colorFormats[i];

@@ -303,7 +303,7 @@ public class TDSdCardManager implements OnNotifyListener {
 
                     String fileName = url.getFile().substring(url.getFile().lastIndexOf(File.separator) + 1);
                     String toDirectory = null;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         toDirectory = getMediaPath();
                     } else {
                         String devicePath = CommonUtil.getInstance().deviceInfo.get("devicePath").toString().replaceAll(" ", "");
@@ -356,7 +356,7 @@ public class TDSdCardManager implements OnNotifyListener {
                     executor.shutdown();
                     String filePath = file.getAbsolutePath();
                     if (instance.isVideo(filePath)) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                             if ((Boolean) currentDownloadMap.get(NEED_TRANSCODE)) {
                                 instance.aviToMp4(file.getAbsolutePath());
@@ -373,7 +373,7 @@ public class TDSdCardManager implements OnNotifyListener {
                             }
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             instance.copySdcardFile(file.getAbsolutePath(), fileName);
                         } else { // Android Q以下版本，j加一条数据库记录，同时通知媒体库刷新
                             instance.handleDownloadSuccess();
@@ -504,7 +504,7 @@ public class TDSdCardManager implements OnNotifyListener {
         String devicePath = CommonUtil.getInstance().deviceInfo.get("devicePath").toString().replaceAll(" ", "");
         String copyPath = null;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             copyPath = filePath.replace("AVI", "MP4");
         } else {
 
@@ -533,7 +533,7 @@ public class TDSdCardManager implements OnNotifyListener {
                     ReturnCode returnCode = session.getReturnCode();
                     if (ReturnCode.isSuccess(returnCode)) {
                         Log.d(TAG, "+++" + aviFile.getName() + "AVI视频转码成功 ");
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             copySdcardFile(videoPath, "");
 
                         } else { // Android Q以下版本，j加一条数据库记录，同时通知媒体库刷新
