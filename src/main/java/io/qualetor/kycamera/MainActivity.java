@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements CameraListener {
         public void run() {
             // Read once on the timer thread and captured in a final local, so the posted UI update
             // shows that single snapshot of the flag.
-            final Boolean isSA200Connect = TDCameraManager.getInstance().isSA200Connect;
+            final boolean isSA200Connect = TDCameraManager.getInstance().isSA200Connect;
             // The TimerTask runs on the Timer's background thread, so the text view is only
             // touched through runOnUiThread.
             runOnUiThread(new Runnable() {

@@ -126,12 +126,12 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
             });
             isLandScape = true;
             mRotaBtn.setImageDrawable(getDrawable(R.drawable.ic_change_active));
-            reSizeMirrorButton();
+            resizeMirrorButton();
             mMirrorBtn.setImageDrawable(getDrawable(R.drawable.ic_symmetry));
         } else if (CommonUtil.getInstance().deviceInfo.get("deviceDes").toString().equals("Model: SA39S")) {
             isLandScape = true;
             mRotaBtn.setImageDrawable(getDrawable(R.drawable.ic_change_active));
-            reSizeMirrorButton();
+            resizeMirrorButton();
             mMirrorBtn.setImageDrawable(getDrawable(R.drawable.ic_symmetry));
         } else if (CommonUtil.getInstance().deviceInfo.get("deviceDes").toString().equals("Model: WF80D")) {
             udpManager.getDeviceCameraList(new UDPManager.CameraListCallBack() {
@@ -154,7 +154,7 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
             } else {
                 mLightControlSeekBar.setProgress(lightValue);
             }
-            reSizeMirrorButton();
+            resizeMirrorButton();
             mMirrorBtn.setImageDrawable(getDrawable(R.drawable.ic_symmetry));
             mLightControlSeekBar.setVisibility(View.VISIBLE);
             // The listener is attached after the progress is restored, so the restore itself sends
@@ -167,7 +167,7 @@ public class XRHCameraActivity extends BaseActivity implements CameraListener, B
         }
     }
 
-    private void reSizeMirrorButton() {
+    private void resizeMirrorButton() {
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mMirrorBtn.getLayoutParams();
         param.width = 100;
         param.height = 50;
